@@ -296,7 +296,7 @@ class AudioMessageActivity : AppCompatActivity() {
     }
 
     private fun sendMessage() {
-        dismissKeyboard(this@AudioMessageActivity)
+        dismissKeyboard()
 
         if (audioFile != null) {
             val fileType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(audioFile!!.extension)
@@ -306,7 +306,7 @@ class AudioMessageActivity : AppCompatActivity() {
 
             val submittingClientGuid = RequestBody.create(MultipartBody.FORM, Identifier(this@AudioMessageActivity).identifier)
             // An unknown station guid is sent as an empty form field.
-            val stationGuid = RequestBody.create(MultipartBody.FORM, CurrentBasicStationInfo.getInstance().getCurrentStationGuid(this@AudioMessageActivity) ?: "")
+            val stationGuid = RequestBody.create(MultipartBody.FORM, CurrentBasicStationInfo.instance.getCurrentStationGuid(this@AudioMessageActivity) ?: "")
             val yourName = RequestBody.create(MultipartBody.FORM, nameEditText.text.toString())
 
             val call = AiirRetrofitClient.getClient(this@AudioMessageActivity).postAudioMessage(url, body, submittingClientGuid, stationGuid, yourName)
@@ -442,7 +442,7 @@ class AudioMessageActivity : AppCompatActivity() {
 
         // The button toggles recording. Starting pauses the radio first.
         voiceButton.setOnClickListener {
-            dismissKeyboard(this@AudioMessageActivity)
+            dismissKeyboard()
             if (voiceButton.isRecording()) {
                 voiceButton.stopRecording()
             } else {

@@ -130,13 +130,13 @@ class DirectMessageActivity : AppCompatActivity() {
 
     private fun sendMessage() {
         val apiKey = Identifier(this).identifier
-        val stationGuid = CurrentBasicStationInfo.getInstance().getCurrentStationGuid(this)
+        val stationGuid = CurrentBasicStationInfo.instance.getCurrentStationGuid(this)
         val name = findViewById<TextInputEditText>(R.id.nameEditText).text.toString()
         val message = findViewById<TextInputEditText>(R.id.messageEditText).text.toString()
 
         val call = AiirRetrofitClient.getClient(this).postDirectMessage(url, apiKey, stationGuid, name, message)
 
-        dismissKeyboard(this)
+        dismissKeyboard()
         // Inputs and the send item stay disabled while the request is in flight, so the message
         // cannot be sent twice.
         showSending(true)

@@ -256,7 +256,7 @@ class PhotoMessageActivity : AppCompatActivity() {
 
         val identifier = RequestBody.create(MultipartBody.FORM, Identifier(this).identifier)
         // With no current station, an empty guid is sent rather than leaving the part out.
-        val guid = RequestBody.create(MultipartBody.FORM, CurrentBasicStationInfo.getInstance().getCurrentStationGuid(this) ?: "")
+        val guid = RequestBody.create(MultipartBody.FORM, CurrentBasicStationInfo.instance.getCurrentStationGuid(this) ?: "")
         val name = RequestBody.create(MultipartBody.FORM, nameEditText.text.toString())
         val message = RequestBody.create(MultipartBody.FORM, messageEditText.text.toString())
 

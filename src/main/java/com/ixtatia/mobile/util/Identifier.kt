@@ -15,7 +15,7 @@ class Identifier(private val context: Context) {
         this.prefs = context.getSharedPreferences("identifier", Context.MODE_PRIVATE)
     }
 
-    fun getIdentifier(): String {
+    val identifier: String get() {
         var currentIdentifier = getCurrentIdentifier()
 
         // The first call stores a random UUID; later calls return that same value until the

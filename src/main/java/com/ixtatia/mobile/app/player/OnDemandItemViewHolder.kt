@@ -11,7 +11,7 @@ import java.util.Locale
 import kotlinx.android.extensions.LayoutContainer
 
 class OnDemandItemViewHolder(override val containerView: View?) :
-    RecyclerView.ViewHolder(containerView), LayoutContainer {
+    RecyclerView.ViewHolder(containerView!!), LayoutContainer {
 
     fun updateView(onDemandItem: OnDemandItem) {
         // Pattern is day first, e.g. a timestamp of 86400 seconds formats as 02/01/1970 in UTC.

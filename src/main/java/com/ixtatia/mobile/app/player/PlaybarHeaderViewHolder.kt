@@ -27,7 +27,7 @@ import kotlinx.android.extensions.LayoutContainer
  * updates as a PlaybarUpdateListener. Every method dereferences containerView with !!, so a null
  * view throws on the first update.
  */
-class PlaybarHeaderViewHolder(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer, PlaybarUpdateListener {
+class PlaybarHeaderViewHolder(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), LayoutContainer, PlaybarUpdateListener {
     var listener: PlaybarHeaderListener? = null
 
     var originalThumbDrawable: Drawable? = null

@@ -37,6 +37,7 @@ import com.ixtatia.mobile.retrofit.model.toRecentlyPlayedItem
 import com.ixtatia.mobile.service.Streamer
 import com.ixtatia.mobile.util.CurrentBasicStationInfo
 import com.ixtatia.mobile.util.StationHelper
+import com.ixtatia.mobile.util.requireView
 import com.ixtatia.mobile.websocket.AiirWebSocket
 
 import java.util.Date
@@ -73,7 +74,7 @@ class PlayerFragment : Fragment(),
         set(value) {
             // Every assignment pushes the new list, null included, to the adapter.
             field = value
-            playBarAdapter?.setItems(recentlyPlayedItemList)
+            playBarAdapter?.items = recentlyPlayedItemList
             playBarAdapter?.notifyDataSetChanged()
         }
     var playBarAdapter: PlaybarAdapter? = PlaybarAdapter(recentlyPlayedItemList)
@@ -170,7 +171,7 @@ class PlayerFragment : Fragment(),
         setUpAsBottomSheet()
         requireView().playbarRecycler.layoutManager = LinearLayoutManager(context)
         requireView().playbarRecycler.adapter = playBarAdapter
-        playBarAdapter?.setHeaderListener(this)
+        playBarAdapter?.headerListener = this
         playBarAdapter?.notifyDataSetChanged()
 
         requireView().compactPlayButton.setOnClickListener {
@@ -185,11 +186,11 @@ class PlayerFragment : Fragment(),
                 else -> stopPlaying()
             }
         }
-        requireView().closeButton.setOnClickListener(CloseClickListener(view))
+        requireView().closeButton.setOnClickListener(PlayerFragmentOnViewCreatedCollapseListener(view))
         requireView().backToLiveButton.setOnClickListener {
             backToLive()
         }
-        requireView().compactView.setOnClickListener(CompactViewClickListener(view))
+        requireView().compactView.setOnClickListener(PlayerFragmentOnViewCreatedExpandListener(view))
     }
 
     override fun onResume() {
@@ -268,7 +269,7 @@ class PlayerFragment : Fragment(),
     //region Receivers
     private fun registerBroadcastReceiver() {
         playstateChangedReceiver = PlaystateChangedReceiver()
-        playstateChangedReceiver!!.setListener(this@PlayerFragment)
+        playstateChangedReceiver!!.listener = this@PlayerFragment
         registerAppReceiver(playstateChangedReceiver!!, IntentFilter(".playstatechanged"))
         audioControlsReceiver = AudioControlsReceiver()
         val audioFilter = IntentFilter()
@@ -369,8 +370,8 @@ class PlayerFragment : Fragment(),
     private fun updateOnDemandUI() {
         // The back-to-live button only shows for on-demand playback in the expanded sheet.
         requireView().backToLiveButton.visibility = if (onDemand && currentPlayerSize == PlayerSize.Expanded) View.VISIBLE else View.GONE
-        playBarAdapter?.setShowOnDemand(onDemand)
-        playBarAdapter?.getPlaybarUpdateListener()?.get()?.showOnDemandUI(onDemand)
+        playBarAdapter?.showOnDemand = onDemand
+        playBarAdapter?.playbarUpdateListener?.get()?.showOnDemandUI(onDemand)
         playBarAdapter?.notifyDataSetChanged()
         // Compact view priority is the on-demand item, then the live websocket item, then the
         // newest recently-played entry, then station defaults.
@@ -428,7 +429,7 @@ class PlayerFragment : Fragment(),
                     currentOnAirItem?.let { item ->
                         val diff = (Date().time - Date(item.start).time).toInt()
                         if (!onDemand) {
-                            playBarAdapter?.getPlaybarUpdateListener()?.get()?.setSeekBarPosition(diff)
+                            playBarAdapter?.playbarUpdateListener?.get()?.setSeekBarPosition(diff)
                         } else livePlaybackProgressTimer?.cancel()
                     }
                 }
@@ -451,7 +452,7 @@ class PlayerFragment : Fragment(),
                                 showUpdateAttemptCount += 1
                                 boundService?.let {
                                     Log.d(Tag, "Requested info update | Attempt = $showUpdateAttemptCount) | time: ${Date().time/1000}")
-                                    it.getInfo(CurrentBasicStationInfo.getInstance().getCurrentStationScheduleId(it))
+                                    it.getInfo(CurrentBasicStationInfo.instance.getCurrentStationScheduleId(it))
                                 }
                             } else showUpdateAttemptCount = 0
                         }
@@ -478,7 +479,7 @@ class PlayerFragment : Fragment(),
     private fun showDefaultStationInfo() {
         radioInfo?.let {
             val defaultImage = it.theme?.getDefaultLiveImage() ?: ""
-            playBarAdapter?.getPlaybarUpdateListener()?.get()?.updateBasicInfo(defaultImage, it.name, it.description, null, null)
+            playBarAdapter?.playbarUpdateListener?.get()?.updateBasicInfo(defaultImage, it.name, it.description, null, null)
             updateCompactView(it.name, it.description, defaultImage)
         }
     }
@@ -504,7 +505,7 @@ class PlayerFragment : Fragment(),
             onDemandProgress?.cancel()
             onDemandProgress?.purge()
             onDemandProgress = Timer()
-            onDemandProgress!!.schedule(ResumeTask(this), 0, 1000)
+            onDemandProgress!!.schedule(ResumePlayingTimerTask(this), 0, 1000)
             showNotification()
         }
     }
@@ -593,7 +594,7 @@ class PlayerFragment : Fragment(),
     }
 
     private fun updatePlayButtonState() {
-        playBarAdapter?.getPlaybarUpdateListener()?.get()?.showBuffering(isBuffering)
+        playBarAdapter?.playbarUpdateListener?.get()?.showBuffering(isBuffering)
         requireView().compactBufferPlaySpinner.visibility = if (isBuffering) View.VISIBLE else View.GONE
         requireView().compactPlayButton.visibility = if (isBuffering) View.INVISIBLE else View.VISIBLE
 
@@ -603,7 +604,7 @@ class PlayerFragment : Fragment(),
         } else {
             R.drawable.ic_round_play_circle_filled_white_24px
         }
-        playBarAdapter?.getPlaybarUpdateListener()?.get()?.setPlayButtonDrawable(imageResource)
+        playBarAdapter?.playbarUpdateListener?.get()?.setPlayButtonDrawable(imageResource)
         requireView().compactPlayButton.setImageResource(imageResource)
     }
 
@@ -668,7 +669,7 @@ class PlayerFragment : Fragment(),
                                     recentlyPlayedItemList?.add(recentlyPlayed[position])
                                 }
                             }
-                            playBarAdapter?.setItems(recentlyPlayedItemList)
+                            playBarAdapter?.items = recentlyPlayedItemList
                             playBarAdapter?.notifyDataSetChanged()
                         }
                     }
@@ -677,7 +678,7 @@ class PlayerFragment : Fragment(),
                 override fun onFailure(call: retrofit2.Call<Array<RecentlyPlayedItem>>, t: Throwable) {
                     Log.e(Tag, t.localizedMessage)
                     recentlyPlayedItemList = ArrayList<RecentlyPlayedItem>()
-                    playBarAdapter?.setItems(recentlyPlayedItemList)
+                    playBarAdapter?.items = recentlyPlayedItemList
                     playBarAdapter?.notifyDataSetChanged()
                 }
             })
@@ -689,9 +690,9 @@ class PlayerFragment : Fragment(),
     fun playOnDemand(id: String) {
         context?.let {
             // Current playback is paused before the on-demand item is fetched.
-            // OnDemandItemCallback handles the result.
+            // PlayOnDemandCallback handles the result.
             this@PlayerFragment.pausePlaying()
-            AiirRetrofitClient.getClient(it).getOnDemandItem(id).enqueue(OnDemandItemCallback(it, this, id))
+            AiirRetrofitClient.getClient(it).getOnDemandItem(id).enqueue(PlayOnDemandCallback(it, this, id))
         }
     }
     //endregion
@@ -706,7 +707,7 @@ class PlayerFragment : Fragment(),
         // Playback counts as buffering and not playing until seekComplete.
         isBuffering = true
         isPlaying = false
-        boundService?.seekTo(position)
+        boundService?.seekTo(position.toLong())
     }
 
     override fun fastForward() {
@@ -760,7 +761,7 @@ class PlayerFragment : Fragment(),
         }
 
         // Nothing is updated when the adapter has no update listener.
-        playBarAdapter?.getPlaybarUpdateListener()?.get()?.let {
+        playBarAdapter?.playbarUpdateListener?.get()?.let {
             it.updateBasicInfo(image, primaryText, secondaryText, scheduleStartTime, scheduleEndTime)
             it.setUpSeekBar(progressBarColour, onDemandSeekBarMax, onDemand)
             updatePlayButtonState()
@@ -884,18 +885,18 @@ class PlayerFragment : Fragment(),
             onDemandProgress?.cancel()
             onDemandProgress?.purge()
             onDemandProgress = Timer()
-            onDemandProgress!!.schedule(PreparedTask(this), 0, 1000)
+            onDemandProgress!!.schedule(PreparedTimerTask(this), 0, 1000)
         } else {
             currentOnAirItem?.let {
                 maxSeekValue = (currentOnAirItem!!.end - currentOnAirItem!!.start).toInt()
             }
         }
-        playBarAdapter?.getPlaybarUpdateListener()?.get()?.setUpSeekBar(progressBarColor, maxSeekValue, onDemand)
+        playBarAdapter?.playbarUpdateListener?.get()?.setUpSeekBar(progressBarColor, maxSeekValue, onDemand)
         if (!onDemand) {
             // Despite its name, this value is in milliseconds, matching the seek bar maximum set
             // above.
             val differenceInSeconds = (Date().time - Date(currentOnAirItem?.start ?: 0L).time).toInt()
-            playBarAdapter?.getPlaybarUpdateListener()?.get()?.setSeekBarPosition(differenceInSeconds)
+            playBarAdapter?.playbarUpdateListener?.get()?.setSeekBarPosition(differenceInSeconds)
         }
     }
 
@@ -909,14 +910,14 @@ class PlayerFragment : Fragment(),
         // isPlaying is restored only if playback was wanted, so a seek while paused stays paused.
         if (shouldBePlaying) isPlaying = true
         Crashlytics.log("Seek: Media player on seek complete")
-        playBarAdapter?.getPlaybarUpdateListener()?.get()?.enableSeeking(true)
+        playBarAdapter?.playbarUpdateListener?.get()?.enableSeeking(true)
 
         onDemandProgress?.cancel()
         onDemandProgress?.purge()
         // Progress restarts every 1000 ms once the seek lands. seekTouchStarted stopped it during
         // the drag.
         onDemandProgress = Timer()
-        onDemandProgress!!.schedule(SeekCompleteTask(this), 0, 1000)
+        onDemandProgress!!.schedule(SeekCompleteTimerTask(this), 0, 1000)
     }
 
     override fun streamError() {
@@ -954,7 +955,7 @@ class PlayerFragment : Fragment(),
         // ignored.
         if (onAirItem.title != currentOnAirItem?.title) {
             currentOnAirItem = onAirItem
-            playBarAdapter?.getPlaybarUpdateListener()?.get()?.newOnAirItem(onAirItem)
+            playBarAdapter?.playbarUpdateListener?.get()?.newOnAirItem(onAirItem)
             // Restarting the timers ties their elapsed-time math to the new show's start.
             liveTimer()
         }
@@ -999,7 +1000,7 @@ class PlayerFragment : Fragment(),
             if (intent != null && intent.hasExtra("remaining")) {
                 val remaining = intent.getLongExtra("remaining", 0L)
                 val finished = intent.getBooleanExtra("finished", false)
-                playBarAdapter?.getPlaybarUpdateListener()?.get()?.updateSleepTimer(remaining, finished)
+                playBarAdapter?.playbarUpdateListener?.get()?.updateSleepTimer(remaining, finished)
             }
         }
     }

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-class RecentlyPlayedItemViewHolder(override val containerView: View?) : RecyclerView.ViewHolder(containerView),
+class RecentlyPlayedItemViewHolder(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!),
     LayoutContainer {
 
     companion object {
@@ -109,6 +109,7 @@ class RecentlyPlayedItemViewHolder(override val containerView: View?) : Recycler
         when(newVoteStatus) {
             VotedStatus.Up -> ImageViewCompat.setImageTintList(containerView.findViewById<ImageButton>(R.id.thumbUpButton), ColorStateList.valueOf(Color.GREEN))
             VotedStatus.Down-> ImageViewCompat.setImageTintList(containerView.findViewById<ImageButton>(R.id.thumbDownButton), ColorStateList.valueOf(Color.RED))
+            null -> {}
         }
     }
 }
