@@ -1,0 +1,115 @@
+package host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.ixtatia.mobile.app.MainActivity;
+import com.ixtatia.mobile.service.Streamer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Host stand-in: the parts of an Android device that Robolectric leaves to the caller. It launches the app
+ * as the launcher does, creates, binds and starts the app's services as the system would, and runs the
+ * main looper while the app's background work goes on.
+ */
+public final class Host {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    private Host() {}
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Points the app at a station through its own settings, read before the resource defaults. */
+    public static void pointAt(String stationUrl, String baseUrl) {
+        app().getSharedPreferences("stationSettings", Context.MODE_PRIVATE).edit()
+                .putString("stationUrl", stationUrl).putString("stationBaseUrl", baseUrl).commit();
+    }
+
+    /** A Wi-Fi connection, which the app counts as fast. */
+    public static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        services.clear();
+        bindable(Streamer.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), MainActivity.class.getName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The running instance of a service, created as the system creates it on the first start or bind. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Lets bindService reach the service's own binder. */
+    public static void bindable(Class<? extends Service> type) {
+        Service service = service(type);
+        Intent intent = new Intent(app(), type);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type), service.onBind(intent));
+    }
+
+    /** Runs what is due on the main looper and hands started services their intents. */
+    public static void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            ComponentName component = started.getComponent();
+            if (component == null) continue;
+            try {
+                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                service(type);
+                ((ServiceController<Service>) (ServiceController<?>) services.get(type.getName()))
+                        .withIntent(started).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("No service " + component, e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the device until the condition holds; false after the timeout. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
