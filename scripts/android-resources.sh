@@ -1,7 +1,7 @@
 #!/bin/bash
 # Build step run by Maven (generate-sources): Maven resolves AARs but puts none on a class path.
 # Unpacks each AAR's classes into the class output, then links the app's and the AARs' resources
-# with aapt into R.java (one R for the app, each library package and com.revolution962) and target/resources.ap_.
+# with aapt2 into R.java (one R for the app, each library package and com.revolution962) and target/resources.ap_.
 set -e
 framework="$1"
 target=target
@@ -17,12 +17,16 @@ unpack() { # aar, class output directory
   return 0
 }
 
-res=(-S src/main/res)
+mkdir -p $target/res
+res=()
 packages=com.revolution962
 for aar in $target/aars/main/*.aar; do
   unpack "$aar" $target/classes
   dir=$target/aar/$(basename "$aar" .aar)
-  [ -d "$dir/res" ] && res+=(-S "$dir/res")
+  if [ -d "$dir/res" ]; then
+    aapt2 compile --dir "$dir/res" -o "$target/res/$(basename "$aar" .aar).zip"
+    res+=(-R "$target/res/$(basename "$aar" .aar).zip")
+  fi
   if [ -s "$dir/R.txt" ]; then
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
   fi
@@ -31,5 +35,8 @@ for aar in $target/aars/test/*.aar; do
   [ -f "$aar" ] && unpack "$aar" $target/test-classes
 done
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" "${res[@]}" \
-  -J $target/generated-sources/r --extra-packages "$packages" -F $target/resources.ap_
+# the app's resources go last, so that they override the libraries'
+rm -f $target/res/app.zip
+aapt2 compile --dir src/main/res -o $target/res/app.zip
+aapt2 link --auto-add-overlay --manifest src/main/AndroidManifest.xml -I "$framework" "${res[@]}" -R $target/res/app.zip \
+  --java $target/generated-sources/r --extra-packages "$packages" -o $target/resources.ap_
