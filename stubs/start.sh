@@ -6,12 +6,14 @@ set -e
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test
 cp="target/test-classes:target/classes:$(cat target/test-classpath.txt)"
-port=${PORT:-8962}
-java -cp "$cp" stationserver.StationServer "$port" &
+java -cp "$cp" stationserver.StationServer "${PORT:-0}" > target/station-server.out &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
-for _ in $(seq 100); do
-  (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break
+for _ in $(seq 300); do
+  [ "$(wc -l < target/station-server.out)" -ge 2 ] && break
   sleep 0.1
 done
-java -Drobolectric.usePreinstrumentedJars=false -Dstation="http://127.0.0.1:$port/" -cp "$cp" host.Launcher
+station=$(head -n 1 target/station-server.out)
+guid=$(sed -n 's/.*guid: \([^ ]*\).*/\1/p' target/station-server.out)
+echo "Station server: $station (guid $guid)"
+java -Drobolectric.usePreinstrumentedJars=false -Dstation="$station" -Dguid="$guid" -cp "$cp" host.Launcher

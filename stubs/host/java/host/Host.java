@@ -40,9 +40,9 @@ public final class Host {
     }
 
     /** Points the app at a station through its own settings, read before the resource defaults. */
-    public static void pointAt(String stationUrl, String baseUrl) {
+    public static void pointAt(String stationUrl, String baseUrl, String guid) {
         app().getSharedPreferences("stationSettings", Context.MODE_PRIVATE).edit()
-                .putString("stationUrl", stationUrl).putString("stationBaseUrl", baseUrl).commit();
+                .putString("stationUrl", stationUrl).putString("stationBaseUrl", baseUrl).putString("guid", guid).commit();
     }
 
     /** A Wi-Fi connection, which the app counts as fast. */

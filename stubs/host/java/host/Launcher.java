@@ -1,6 +1,7 @@
 package host;
 
 import android.app.NotificationManager;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.service.notification.StatusBarNotification;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host stand-in: what a phone's launcher does when the user taps the app. It points the app at the station
- * given by the system property "station" (through the app's own settings), starts MainActivity, runs the
+ * given by the system properties "station" and "guid" (through the app's own settings), starts MainActivity, runs the
  * device until the station has loaded and the stream plays, then prints what the screen shows and saves a
  * screenshot. Run with: java ... host.Launcher (see stubs/start.sh).
  */
@@ -48,9 +50,15 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         String station = System.getProperty("station");
-        Host.pointAt(station + "station.json", station + "api/");
+        Host.pointAt(station + "station.json", station + "api/", System.getProperty("guid", ""));
         Host.wifi();
         MainActivity activity = Host.launch().get();
+        Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || stationOf(activity) != null, 15000);
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            System.out.println("Dialog: " + shadowOf(prompt).getTitle() + " - " + shadowOf(prompt).getMessage() + " [OK]");
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null
                 || (stationOf(activity) != null && Host.service(Streamer.class).isPlaying()), 30000);
         Host.runUntil(() -> false, 2000);

@@ -25,7 +25,7 @@ public class LaunchTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
-        Host.pointAt(closed + "station.json", closed);
+        Host.pointAt(closed + "station.json", closed, "");
         Host.launch();
         assertTrue(Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 15000));
         assertEquals("Could not load station info, check your connection and try again.", ShadowToast.getTextOfLatestToast());
