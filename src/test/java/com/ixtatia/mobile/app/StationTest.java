@@ -8,12 +8,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtatia.mobile.R;
+import com.ixtatia.mobile.app.player.PlaybarAdapter;
 import com.ixtatia.mobile.entity.NavItem;
 import com.ixtatia.mobile.entity.StationRepository;
 import com.ixtatia.mobile.service.Streamer;
@@ -124,7 +126,13 @@ public class StationTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_messaging).isVisible());
 
-        Map<String, Object> next = server.playNext().values().iterator().next();
-        assertTrue(Host.runUntil(() -> song.getText().toString().equals(next.get("secondary_text")), 10000));
+        Map<String, Object> next;
+        do {
+            next = server.playNext().values().iterator().next();
+        } while (!"song".equals(next.get("type")));
+        String title = (String) next.get("secondary_text");
+        assertTrue(Host.runUntil(() -> song.getText().toString().equals(title), 10000));
+        PlaybarAdapter playbar = (PlaybarAdapter) ((RecyclerView) activity.findViewById(R.id.playbarRecycler)).getAdapter();
+        assertEquals(title, playbar.getItems().get(0).getTitle());
     }
 }
