@@ -1,10 +1,12 @@
 package host;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -16,7 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static Application servicesApp;
 
     private Host() {}
 
@@ -63,6 +69,13 @@ public final class Host {
     /** The running instance of a service, created as the system creates it on the first start or bind. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
+        if (servicesApp != app()) { // a new device: its services start afresh
+            services.clear();
+            servicesApp = app();
+            // the device's alarm tone, a minute long
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
@@ -95,6 +108,13 @@ public final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Fires the next alarm the app set in AlarmManager, as the system does when it is due. */
+    public static void fireNextAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        pump();
     }
 
     /** Runs the device until the condition holds; false after the timeout. */

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -68,6 +69,7 @@ public class RemindersActivity extends AppCompatActivity {
         // An empty list shows the no_reminders view; otherwise that view is hidden.
         if (reminders.size() > 0) {
             final ArrayAdapter adapter = new RemindersListAdapter(this, R.layout.reminders_row, reminders);
+            ((ListView) findViewById(R.id.reminders_list)).setAdapter(adapter);
 
             // Posted to the UI thread, as list adapter changes must run there.
             runOnUiThread(new Runnable() {

@@ -50,8 +50,8 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Timer;
-import java.util.TimerTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -659,17 +659,17 @@ public class Streamer extends Service {
 
         // After 8 seconds (8 * 1000 ms) the stream is checked once. If it still is not playing and
         // the alarm has not been dismissed, the system alarm tone replaces it.
-        Timer timer = new Timer();
-        TimerTask task = new TimerTask() {
+        Handler timer = new Handler(Looper.getMainLooper());
+        Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (!audioController.isPlaying() && !isAlarmDismissed) {
+                if (!isPlaying && !isAlarmDismissed) {
                     audioController.stop();
                     playFallbackAlarm();
                 }
             }
         };
-        timer.schedule(task, 8 * 1000);
+        timer.postDelayed(task, 8 * 1000);
 
     }
 

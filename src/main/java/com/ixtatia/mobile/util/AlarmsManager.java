@@ -88,7 +88,7 @@ public class AlarmsManager {
 
         Intent intent = createAlarmIntent(repeatDays, alarm.getTime(), alarm.getLabel(), alarm.getId());
 
-        PendingIntent alarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, intent, 1);
+        PendingIntent alarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int numCheckedDays = 0;
         for (boolean b : repeatDays)
@@ -128,7 +128,7 @@ public class AlarmsManager {
 
     public void unscheduleAlarm(long time, boolean[] repeatDays, String label, long id) {
         Intent intent = createAlarmIntent(repeatDays, time, label, id); // To cancel alarm, the intent must equal to the one we are cancelling, so we pass the same info.
-        PendingIntent alarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, intent, 1);
+        PendingIntent alarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(alarmIntent);
     }
 

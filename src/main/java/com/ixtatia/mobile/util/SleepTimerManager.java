@@ -64,10 +64,12 @@ public class SleepTimerManager {
         am.set(AlarmManager.RTC_WAKEUP, expectedEnd, pendingNextIntent);
 	}
 	/**
-	 * Only cancels intents this instance has recorded.
+	 * Cancels the intents this instance has recorded and, by the fixed request code, a stop
+	 * scheduled by another instance.
 	 */
 	public void cancelAllTimers() {
 		timerActive =false;
+		am.cancel(PendingIntent.getService(ctx, SLEEP_REQUEST_CODE, new Intent(ctx, Streamer.class).setAction("stop").putExtra("action", 19), 1));
 		for(Iterator<PendingIntent> it = timerIntents.iterator(); it.hasNext();) {
 			PendingIntent pi = it.next();
 			if(pi!=null) {

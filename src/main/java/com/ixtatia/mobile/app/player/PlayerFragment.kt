@@ -2,6 +2,7 @@ package com.ixtatia.mobile.app.player
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -35,6 +36,7 @@ import com.ixtatia.mobile.retrofit.model.RadioInfo
 import com.ixtatia.mobile.retrofit.model.RecentlyPlayedItem
 import com.ixtatia.mobile.retrofit.model.toRecentlyPlayedItem
 import com.ixtatia.mobile.service.Streamer
+import com.ixtatia.mobile.service.StreamingNotificationManager
 import com.ixtatia.mobile.util.CurrentBasicStationInfo
 import com.ixtatia.mobile.util.StationHelper
 import com.ixtatia.mobile.util.requireView
@@ -588,9 +590,11 @@ class PlayerFragment : Fragment(),
     }
 
     private fun showAlarmNotification(reminderTitle: String?, reminderText: String?) {
-        currentStation?.name
-        currentStation?.logoBitmap
-        Color.parseColor(currentStation?.radioAccentColour)
+        val context = context ?: return
+        StreamingNotificationManager(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager, getString(R.string.jsonurl).hashCode()).showAlarmNotification(context,
+        currentStation?.name,
+        currentStation?.logoBitmap,
+        Color.parseColor(currentStation?.radioAccentColour), reminderTitle, reminderText)
     }
 
     private fun updatePlayButtonState() {
