@@ -204,7 +204,7 @@ public class AlarmsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
-        Host.pointAt(closed + "station.json", closed);
+        Host.pointAt(closed + "station.json", closed, "");
         MainActivity main = Host.launch().get();
         assertTrue(Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 15000));
         Station station = new Station(); // what the station config gives
