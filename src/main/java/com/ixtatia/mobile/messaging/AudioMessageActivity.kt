@@ -405,6 +405,7 @@ class AudioMessageActivity : AppCompatActivity() {
         audioFile?.delete()
         playButton.isEnabled = false
         deleteButton.isEnabled = false
+        validateForm()
     }
 
     private fun setupVoiceView() {
