@@ -585,8 +585,7 @@ public final class StationServer {
         String[] fileType = new String[1];
         byte[][] file = new byte[1][];
         parseMultipart(body, boundary, fields, fileName, fileType, file);
-        boolean complete = file[0] != null && file[0].length > 0 && !blank(fields.get("name"))
-                && (!kind.equals("photo") || !blank(fields.get("message")));
+        boolean complete = file[0] != null && file[0].length > 0 && !blank(fields.get("name"));
         if (!complete) {
             json(exchange, 422, result(false));
         } else if (kind.equals("photo") && file[0].length >= MAX_PHOTO_BYTES) {
