@@ -596,6 +596,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 				chooserIntent.setType("image/*");
 				startActivityForResult(Intent.createChooser(chooserIntent, "Upload image to " + currentStation.getName()), FILECHOOSER_RESULTCODE);
 			}
+
+			@Override
+			public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+				openFileChooser(uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri}));
+				return true;
+			}
 		});
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
