@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.ixtatia.mobile.app.MainActivity;
 import com.ixtatia.mobile.service.Streamer;
+import com.ixtatia.mobile.util.CurrentBasicStationInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,9 @@ public final class Host {
     public static void pointAt(String stationUrl, String baseUrl, String guid) {
         app().getSharedPreferences("stationSettings", Context.MODE_PRIVATE).edit()
                 .putString("stationUrl", stationUrl).putString("stationBaseUrl", baseUrl).putString("guid", guid).commit();
+        // a new process starts from the settings: the app's in-memory station of an earlier run is gone
+        CurrentBasicStationInfo.Companion.getInstance().setNewBaseUrl(baseUrl, false, app());
+        CurrentBasicStationInfo.Companion.getInstance().setCurrentStationGuid(guid, false, app());
     }
 
     /** A Wi-Fi connection, which the app counts as fast. */

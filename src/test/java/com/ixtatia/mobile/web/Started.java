@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import com.ixtatia.mobile.R;
 import com.ixtatia.mobile.app.MainActivity;
-import com.ixtatia.mobile.util.CurrentBasicStationInfo;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
 
 import java.io.IOException;
@@ -27,9 +26,6 @@ final class Started {
     Started() throws IOException {
         server = StationServer.start(0);
         Host.pointAt(server.stationUrl(), server.apiUrl(), server.guid());
-        // A fresh process: the app keeps the current station in memory.
-        CurrentBasicStationInfo.Companion.getInstance().setNewBaseUrl(server.apiUrl(), false, Host.app());
-        CurrentBasicStationInfo.Companion.getInstance().setCurrentStationGuid(server.guid(), false, Host.app());
         NotificationsPreferenceManager.setNotificationsRequested(Host.app(), true);
         Host.wifi();
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
