@@ -3,7 +3,7 @@ package com.ixtatia.mobile.notification;
 import android.content.Context;
 import android.util.Log;
 
-import com.ixtatia.mobile.R;
+import com.ixtatia.mobile.util.CurrentBasicStationInfo;
 import com.ixtatia.mobile.retrofit.AiirRetrofitClient;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -24,10 +24,10 @@ public class RegisterFirebaseTokenUtil {
 	public static void registerNewToken(Context context) {
 		// Tell the server about the new token
 		AiirRetrofitClient
-				.getPostClient(context.getString(R.string.base_url))
+				.getClient(context)
 				.postNotificationToken(
 						FirebaseInstanceId.getInstance().getToken(),
-						context.getString(R.string.guid), PLATFORM)
+						CurrentBasicStationInfo.Companion.getInstance().getCurrentStationGuid(context), PLATFORM)
 				.enqueue(new Callback<Boolean>() {
 
 					@Override

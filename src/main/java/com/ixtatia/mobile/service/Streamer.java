@@ -141,7 +141,8 @@ public class Streamer extends Service {
         public void onCallStateChanged(int state, String incomingNumber) {
             if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (isPlaying) {
-                    startPlaying(currentStream, isOnDemand);
+                    stopPlaying();
+                    isSupposedToBePlaying = true;
                 }
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 // When the call ends, playback resumes only if it was wanted and is not already
