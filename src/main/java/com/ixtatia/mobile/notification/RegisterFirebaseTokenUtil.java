@@ -3,7 +3,6 @@ package com.ixtatia.mobile.notification;
 import android.content.Context;
 import android.util.Log;
 
-import com.ixtatia.mobile.R;
 import com.ixtatia.mobile.retrofit.AiirRetrofitClient;
 import com.ixtatia.mobile.util.CurrentBasicStationInfo;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
@@ -25,7 +24,7 @@ public class RegisterFirebaseTokenUtil {
 	public static void registerNewToken(Context context) {
 		// Tell the server about the new token
 		AiirRetrofitClient
-				.getPostClient(CurrentBasicStationInfo.Companion.getInstance().getBaseUrl(context))
+				.getClient(context)
 				.postNotificationToken(
 						FirebaseInstanceId.getInstance().getToken(),
 						CurrentBasicStationInfo.Companion.getInstance().getCurrentStationGuid(context), PLATFORM)
