@@ -86,7 +86,7 @@ public class AudioController {
       }
 
       // Only buffering, ready and ended are forwarded; STATE_IDLE is ignored. started() fires on
-      // STATE_READY even when playWhenReady is false. Nothing here calls paused() or stopped().
+      // STATE_READY only while playWhenReady is set. Nothing here calls paused() or stopped().
       @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (listener != null) {
           switch (playbackState) {
@@ -94,7 +94,7 @@ public class AudioController {
               listener.buffering();
               break;
             case Player.STATE_READY:
-              listener.started();
+              if (playWhenReady) listener.started();
               break;
             case Player.STATE_ENDED:
               listener.finished();

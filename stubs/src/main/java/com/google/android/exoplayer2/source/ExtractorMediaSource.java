@@ -52,6 +52,11 @@ public final class ExtractorMediaSource implements MediaSource {
       long length;
       if (header != null && header.durationMs != C.TIME_UNSET && positionMs > 0) {
         long offset = header.byteOffset(positionMs);
+        if (offset >= header.dataLength) {
+          // A seek to the end: nothing is left to load, so playback ends there.
+          output.format(header.format, header.durationMs, true);
+          return;
+        }
         dataSource.open(new DataSpec(uri, header.dataOffset + offset, C.LENGTH_UNSET));
         input = new BufferedInputStream(new DataSourceInputStream(dataSource));
         length = header.dataLength - offset;

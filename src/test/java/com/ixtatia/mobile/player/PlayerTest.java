@@ -1,0 +1,131 @@
+package com.ixtatia.mobile.player;
+
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Color;
+import android.support.v4.widget.ImageViewCompat;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixtatia.mobile.R;
+import com.ixtatia.mobile.app.MainActivity;
+import com.ixtatia.mobile.service.Streamer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import host.Host;
+import stationserver.StationServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private StationServer server;
+    private MainActivity activity;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /** Starts the app on the station server, answers the notifications prompt and waits for the live stream. */
+    private void start() throws Exception {
+        server = StationServer.start(0);
+        Host.pointAt(server.stationUrl(), server.apiUrl(), server.guid());
+        Host.wifi();
+        activity = Host.launch().get();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 15000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> streamer().isPlaying() && !text(header(), R.id.startTimeTextView).isEmpty(), 30000));
+    }
+
+    private Streamer streamer() {
+        return Host.service(Streamer.class);
+    }
+
+    private View header() {
+        RecyclerView recycler = activity.findViewById(R.id.playbarRecycler);
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(0);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(View parent, int id) {
+        if (parent == null) return "";
+        return String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+
+    @Test
+    public void thumbsVoteOnTheNewestSong() throws Exception {
+        start();
+        activity.findViewById(R.id.compactView).performClick();
+        RecyclerView recycler = activity.findViewById(R.id.playbarRecycler);
+        recycler.scrollToPosition(1);
+        assertTrue(Host.runUntil(() -> recycler.findViewHolderForAdapterPosition(1) != null, 10000));
+        View row = recycler.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.votingGroup).getVisibility());
+        String playedId = null;
+        for (Map<String, Object> song : server.played(server.guid())) {
+            if (song.get("title").equals(text(row, R.id.titleTextView))) playedId = (String) song.get("played_id");
+        }
+        ImageButton up = row.findViewById(R.id.thumbUpButton);
+        ImageButton down = row.findViewById(R.id.thumbDownButton);
+        String id = playedId;
+        up.performClick();
+        assertTrue(Host.runUntil(() -> server.votes(id).values().contains("up"), 10000));
+        assertEquals(Color.GREEN, ImageViewCompat.getImageTintList(up).getDefaultColor());
+        up.performClick();
+        assertTrue(Host.runUntil(() -> server.votes(id).isEmpty(), 10000));
+        assertEquals(Color.DKGRAY, ImageViewCompat.getImageTintList(up).getDefaultColor());
+        down.performClick();
+        assertTrue(Host.runUntil(() -> server.votes(id).values().contains("down"), 10000));
+        assertEquals(Color.RED, ImageViewCompat.getImageTintList(down).getDefaultColor());
+        assertEquals(Color.DKGRAY, ImageViewCompat.getImageTintList(up).getDefaultColor());
+    }
+
+    @Test
+    public void onDemandFromTheWebPageSeeksAndGoesBackToLive() throws Exception {
+        start();
+        activity.findViewById(R.id.compactView).performClick();
+        WebView web = activity.findViewById(R.id.webView);
+        ((MainActivity.AiirJavascript) shadowOf(web).getJavascriptInterface("Aiir")).playOnDemand("od-1");
+        assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getDuration() == 180000, 15000));
+        assertTrue(Host.runUntil(() -> ((SeekBar) header().findViewById(R.id.currentSeekBar)).getMax() == 180000, 5000));
+        assertEquals("Harbour Breakfast: Best Bits", text(header(), R.id.programNameTextView));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.backToLiveButton).getVisibility());
+
+        header().findViewById(R.id.rewindButton).performClick();
+        assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getPosition() < 3000, 10000));
+        header().findViewById(R.id.fastForwardButton).performClick();
+        assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getPosition() >= 30000, 10000));
+        SeekBar seek = header().findViewById(R.id.currentSeekBar);
+        seek.setProgress(170000);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 170000, true);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getPosition() >= 170000, 10000));
+        assertTrue(Host.runUntil(() -> String.valueOf(notification().extras.get(Notification.EXTRA_INFO_TEXT)).matches("2:5\\d / 3:00")
+                && notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 180000, 5000));
+
+        header().findViewById(R.id.fastForwardButton).performClick();
+        assertTrue(Host.runUntil(() -> streamer().getPosition() == 180000, 10000));
+        activity.findViewById(R.id.backToLiveButton).performClick();
+        assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getDuration() != 180000, 15000));
+        assertEquals(View.GONE, activity.findViewById(R.id.backToLiveButton).getVisibility());
+    }
+
+    private Notification notification() {
+        return activity.getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification();
+    }
+}
