@@ -63,6 +63,7 @@ public final class Host {
     }
 
     public static ActivityController<MainActivity> launch() {
+        if (servicesApp != app()) endLastDevice();
         services.clear();
         bindable(Streamer.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -74,6 +75,7 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
         if (servicesApp != app()) { // a new device: its services start afresh
+            endLastDevice();
             services.clear();
             servicesApp = app();
             // the device's alarm tone, a minute long
@@ -86,6 +88,15 @@ public final class Host {
             services.put(type.getName(), controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * The last test's device goes away: its stream stops, so its player's late events (posted to the one main
+     * looper) and the broadcasts they make (sent to whichever device is current) cannot reach this one.
+     */
+    private static void endLastDevice() {
+        ServiceController<? extends Service> streamer = services.get(Streamer.class.getName());
+        if (streamer != null) ((Streamer) streamer.get()).stopPlaying();
     }
 
     /** Lets bindService reach the service's own binder. */

@@ -1,6 +1,9 @@
 package com.ixtatia.mobile.player;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,9 +15,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.ixtatia.mobile.R;
+import com.ixtatia.mobile.app.AlarmsListActivity;
 import com.ixtatia.mobile.app.MainActivity;
 import com.ixtatia.mobile.service.Streamer;
+import com.ixtatia.mobile.util.CurrentBasicStationInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import host.Host;
@@ -65,6 +78,80 @@ public class PlayerTest {
     private static String text(View parent, int id) {
         if (parent == null) return "";
         return String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+
+    @Test
+    public void playerSheetShowsTheShowRecentlyPlayedSharesAndSleeps() throws Exception {
+        start();
+        View sheet = activity.findViewById(R.id.playerFragmentHolder);
+        View compact = activity.findViewById(R.id.compactView);
+        RecyclerView recycler = activity.findViewById(R.id.playbarRecycler);
+        compact.performClick();
+        assertTrue(Host.runUntil(() -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_EXPANDED, 5000));
+        assertEquals(View.GONE, compact.getVisibility());
+        activity.findViewById(R.id.closeButton).performClick();
+        assertTrue(Host.runUntil(() -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_COLLAPSED, 5000));
+        assertEquals(View.VISIBLE, compact.getVisibility());
+
+        // songs from the live feed join recently played up to 10; stop and play fetch it again from the API
+        for (int i = 0; i < 10; i++) server.playNext();
+        String newest = (String) server.played(server.guid()).get(0).get("title");
+        assertTrue(Host.runUntil(() -> recycler.getAdapter().getItemCount() == 11 && newest.equals(row1Title(recycler)), 10000));
+        activity.findViewById(R.id.compactPlayButton).performClick();
+        assertTrue(Host.runUntil(() -> !streamer().isPlaying(), 5000));
+        compact.performClick();
+        recycler.scrollToPosition(0);
+        assertTrue(Host.runUntil(() -> header() != null, 5000));
+        header().findViewById(R.id.playButton).performClick();
+        assertTrue(Host.runUntil(() -> streamer().isPlaying() && !text(header(), R.id.startTimeTextView).isEmpty(), 15000));
+        assertEquals(11, recycler.getAdapter().getItemCount());
+
+        Map<String, Object> show = onAirNow();
+        long start = ((Number) show.get("start")).longValue();
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        assertEquals(show.get("title"), text(header(), R.id.programNameTextView));
+        assertEquals(clock.format(new Date(start)) + "-" + clock.format(new Date(((Number) show.get("end")).longValue())),
+                text(header(), R.id.startTimeTextView) + "-" + text(header(), R.id.endTimeTextView));
+        SeekBar progress = header().findViewById(R.id.currentSeekBar);
+        assertEquals(((Number) show.get("end")).longValue() - start, progress.getMax());
+        assertTrue(Host.runUntil(() -> Math.abs(System.currentTimeMillis() - start - progress.getProgress()) < 5000, 5000));
+
+        header().findViewById(R.id.shareButton).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("I'm listening to " + show.get("title") + " on Harbour Radio\n\n" + server.baseUrl() + "home.html",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        header().findViewById(R.id.alarmButton).performClick();
+        assertEquals(AlarmsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        header().findViewById(R.id.sleepButton).performClick();
+        android.support.v7.app.AlertDialog sleep = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        sleep.getListView().performItemClick(null, 1, 1);
+        sleep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("04:00", text(header(), R.id.sleepButton));
+        assertTrue(streamer().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertTrue(Host.runUntil(() -> !streamer().isPlaying(), 5000));
+        assertEquals("", text(header(), R.id.sleepButton));
+
+        activity.onBackPressed();
+        assertTrue(Host.runUntil(() -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_COLLAPSED, 5000));
+        assertEquals(View.VISIBLE, compact.getVisibility());
+    }
+
+    private static String row1Title(RecyclerView recycler) {
+        recycler.scrollToPosition(1);
+        RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(1);
+        return row == null ? "" : text(row.itemView, R.id.titleTextView);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> onAirNow() throws Exception {
+        String schedule = CurrentBasicStationInfo.Companion.getInstance().getCurrentStationScheduleId(activity);
+        try (InputStreamReader in = new InputStreamReader(new URL(server.apiUrl() + "on-air?schedule_id=" + schedule).openStream())) {
+            return (Map<String, Object>) new Gson().fromJson(in, List.class).get(0);
+        }
     }
 
     @Test

@@ -819,9 +819,8 @@ class PlayerFragment : Fragment(),
                 if (songItem.title != it.firstOrNull()?.title) {
                     it.add(0, aiirWebsocketItem.toRecentlyPlayedItem())
                     // The cap is checked after the insert. From 10 items the insert gives 11 and
-                    // one is dropped, leaving 10. From 9 items the insert gives 10 and one is
-                    // dropped, leaving 9.
-                    if (it.size >= RecentlyPlayItemsMaxLengh) it.removeAt(it.lastIndex)
+                    // one is dropped, leaving 10. From 9 items the insert gives 10, all kept.
+                    if (it.size > RecentlyPlayItemsMaxLengh) it.removeAt(it.lastIndex)
                     if (!onDemand) {
                         // List index 0 is reported as adapter position 1, so adapter positions run
                         // one ahead of list indices here. The old first item (now position 2) is
