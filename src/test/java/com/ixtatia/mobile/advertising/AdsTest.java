@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdsTest {
     private StationServer server;
     private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final List<Boolean> liveAtPrerollEnd = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -46,6 +48,8 @@ public class AdsTest {
         Host.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // this receiver comes before PlayerFragment's, which restarts the stream on this event
+                if (intent.getIntExtra("event", 0) == 8 && events.contains(7)) liveAtPrerollEnd.add(playing());
                 events.add(intent.getIntExtra("event", 0));
             }
         }, new IntentFilter(".playstatechanged"));
@@ -94,5 +98,6 @@ public class AdsTest {
 
         assertTrue(Host.runUntil(() -> events.contains(7) && events.lastIndexOf(8) > events.indexOf(7) && playing(), 20000));
         assertFalse(activity.isInterstitialPlaying());
+        assertEquals(Collections.singletonList(false), liveAtPrerollEnd);
     }
 }
