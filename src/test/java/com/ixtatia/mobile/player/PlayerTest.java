@@ -197,6 +197,13 @@ public class PlayerTest {
         assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getPosition() < 3000, 10000));
         header().findViewById(R.id.fastForwardButton).performClick();
         assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getPosition() >= 30000, 10000));
+        activity.findViewById(R.id.compactPlayButton).performClick();
+        assertTrue(Host.runUntil(() -> !streamer().isPlaying(), 5000));
+        long paused = streamer().getPosition();
+        Host.runUntil(() -> false, 1000);
+        assertTrue(streamer().getPosition() - paused < 500);
+        activity.findViewById(R.id.compactPlayButton).performClick();
+        assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getPosition() > paused + 500, 10000));
         SeekBar seek = header().findViewById(R.id.currentSeekBar);
         seek.setProgress(170000);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 170000, true);
