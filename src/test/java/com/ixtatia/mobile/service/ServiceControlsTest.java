@@ -9,7 +9,10 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
+import com.ixtatia.mobile.R;
+import com.ixtatia.mobile.app.MainActivity;
 import com.ixtatia.mobile.receiver.RemoteReceiver;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
 
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Host;
 import stationserver.StationServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceControlsTest {
     private StationServer server;
     private Streamer streamer;
+    private MainActivity activity;
 
     @After
     public void stopServer() {
@@ -40,7 +45,7 @@ public class ServiceControlsTest {
         Host.pointAt(server.stationUrl(), server.apiUrl(), server.guid());
         Host.wifi();
         NotificationsPreferenceManager.setNotificationsRequested(Host.app(), true);
-        Host.launch();
+        activity = Host.launch().get();
         streamer = Host.service(Streamer.class);
         assertTrue(Host.runUntil(() -> streamer.isPlaying(), 20000));
     }
@@ -86,6 +91,19 @@ public class ServiceControlsTest {
         Host.wifi();
         networkChanged();
         assertTrue(Host.runUntil(() -> streamer.isPlaying(), 15000));
+    }
+
+    @Test
+    public void onDemandNotificationGoesBackToLive() throws Exception {
+        startPlaying();
+        WebView web = activity.findViewById(R.id.webView);
+        ((MainActivity.AiirJavascript) shadowOf(web).getJavascriptInterface("Aiir")).playOnDemand("od-1");
+        assertTrue(Host.runUntil(() -> streamer.isPlaying() && streamer.getDuration() == 180000, 15000));
+        NotificationManager notifications = Host.app().getSystemService(NotificationManager.class);
+        Notification onDemand = notifications.getActiveNotifications()[0].getNotification();
+        assertEquals("Back to live", onDemand.actions[0].title.toString());
+        onDemand.actions[0].actionIntent.send();
+        assertTrue(Host.runUntil(() -> streamer.isPlaying() && streamer.getDuration() != 180000, 15000));
     }
 
     @Test
