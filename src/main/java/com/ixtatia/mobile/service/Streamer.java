@@ -23,7 +23,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.AlarmClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -50,8 +52,6 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.util.Calendar;
-import android.os.Handler;
-import android.os.Looper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
