@@ -1545,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
 	public void showMessagingMenu() {
 		MessagingSheet sheet = MessagingSheet.Companion.newInstance(radioInfo);
-		sheet.setAudioPlayingStatusRequestListener(() -> isPlaying || isBuffering);
+		sheet.setAudioPlayingStatusRequestListener(() -> playerFragment != null && (playerFragment.isPlaying() || playerFragment.isBuffering()));
 		sheet.show(getSupportFragmentManager(), "messaging");
 	}
 

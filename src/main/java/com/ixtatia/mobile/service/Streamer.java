@@ -120,10 +120,13 @@ public class Streamer extends Service {
     private AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int focusChange) {
-            // Both transient and permanent focus loss stop playback. On gain, playback restarts
-            // only while isSupposedToBePlaying is still set.
+            // Both transient and permanent focus loss stop playback. A transient loss keeps
+            // isSupposedToBePlaying set, so the gain restarts playback.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                if (isPlaying) stopPlaying();
+                if (isPlaying) {
+                    stopPlaying();
+                    isSupposedToBePlaying = true;
+                }
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 if (isSupposedToBePlaying) {
                     startPlaying(currentStream, isOnDemand);
@@ -940,12 +943,12 @@ public class Streamer extends Service {
     CountDownTimer timer;
 
     public void setSleepTimer(Long millisInFuture) {
-        // Zero cancels any running timer and reports it finished. millisInFuture must not be null,
-        // because it is unboxed here.
+        // A new value replaces any running timer; zero leaves none and reports it finished.
+        // millisInFuture must not be null, because it is unboxed here.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (millisInFuture == 0) {
-            if (timer != null) {
-                timer.cancel();
-            }
             sendSleepTimerBroadcast(0l, true);
         } else {
             // Ticks every 1000 ms. For example, 30 minutes (1800000 ms) gives about 1800 updates

@@ -19,12 +19,6 @@ public class AlarmsManager {
 
     private Context ctx;
 
-    /**
-     * Every alarm intent has the same component, action and this request code. So all alarms
-     * resolve to one PendingIntent, and scheduling one replaces the previous one in AlarmManager.
-     */
-    static int ALARM_REQUEST_CODE = 1337;
-
     private SharedPreferences.Editor prefEditor;
     private AlarmManager alarmManager;
 
@@ -88,14 +82,14 @@ public class AlarmsManager {
 
         Intent intent = createAlarmIntent(repeatDays, alarm.getTime(), alarm.getLabel(), alarm.getId());
 
-        PendingIntent alarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getService(ctx, alarm.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int numCheckedDays = 0;
         for (boolean b : repeatDays)
             if (b) numCheckedDays++;
 
-        // Mirrors the scheduled alarm into the "stationSettings" preferences. There is only one
-        // set of keys, matching the single shared PendingIntent.
+        // Mirrors the last scheduled alarm into the "stationSettings" preferences. There is only
+        // one set of keys; each alarm has its own PendingIntent, its request code from its id.
         prefEditor.putBoolean("alarm-active", true);
         prefEditor.putLong("alarm-hours", hours);
         prefEditor.putLong("alarm-minutes", minutes);
@@ -128,7 +122,7 @@ public class AlarmsManager {
 
     public void unscheduleAlarm(long time, boolean[] repeatDays, String label, long id) {
         Intent intent = createAlarmIntent(repeatDays, time, label, id); // To cancel alarm, the intent must equal to the one we are cancelling, so we pass the same info.
-        PendingIntent alarmIntent = PendingIntent.getService(ctx, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getService(ctx, (int) id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(alarmIntent);
     }
 

@@ -159,20 +159,24 @@ public class AlarmsTest {
         Host.service(Streamer.class);
         Host.app().sendBroadcast(new Intent(AlarmClock.ACTION_SET_ALARM).putExtra(AlarmClock.EXTRA_HOUR, 6)
                 .putExtra(AlarmClock.EXTRA_MINUTES, 45).putExtra(AlarmClock.EXTRA_MESSAGE, "Gym"));
+        Host.app().sendBroadcast(new Intent(AlarmClock.ACTION_SET_ALARM).putExtra(AlarmClock.EXTRA_HOUR, 22)
+                .putExtra(AlarmClock.EXTRA_MINUTES, 15).putExtra(AlarmClock.EXTRA_MESSAGE, "Night"));
         idleMainLooper();
+        assertEquals(2, alarms().getScheduledAlarms().size()); // each alarm its own PendingIntent
         Alarm alarm = Alarm.listAll(Alarm.class).get(0);
         assertEquals("Gym", alarm.getLabel());
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTime());
         assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(45, at.get(Calendar.MINUTE));
-        assertEquals(0, alarms().peekNextScheduledAlarm().interval);
+        assertEquals(0, alarms().getScheduledAlarms().get(0).interval);
 
         AlarmManagerActivity editor = Robolectric.buildActivity(AlarmManagerActivity.class,
                 new Intent().putExtra("alarm_id", alarm.getId())).setup().get();
         shadowOf(editor).clickMenuItem(R.id.menu_alarm_delete);
-        assertTrue(Alarm.listAll(Alarm.class).isEmpty());
-        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals("Night", Alarm.listAll(Alarm.class).get(0).getLabel());
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(Alarm.listAll(Alarm.class).get(0).getTime(), alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ixtatia.mobile.messaging;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.ixtatia.mobile.R;
 import com.ixtatia.mobile.app.MainActivity;
+import com.ixtatia.mobile.service.Streamer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -194,7 +198,13 @@ public class MessagingTest {
     public void audioMessageRecordsPlaysDeletesAndSendsMultipart() throws Exception {
         shadowOf(Host.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
-        AudioMessageActivity screen = open(openSheet(), 2, AudioMessageActivity.class);
+        RecyclerView rows = openSheet();
+        for (Dialog prompt : ShadowDialog.getShownDialogs()) { // the notifications prompt, then the station plays
+            if (prompt instanceof AlertDialog) ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        Streamer streamer = Host.service(Streamer.class);
+        assertTrue(Host.runUntil(streamer::isPlaying, 30000));
+        AudioMessageActivity screen = open(rows, 2, AudioMessageActivity.class);
         MenuItem send = send(screen);
         View voice = screen.findViewById(R.id.voiceButton);
         View play = screen.findViewById(R.id.playButton);
@@ -205,6 +215,7 @@ public class MessagingTest {
         byte[] sound = new byte[4096];
         new Random(7).nextBytes(sound);
         voice.performClick();
+        assertFalse(streamer.isPlaying()); // the radio pauses while recording
         MediaRecorder recorder = recorderOf(voice);
         String path = shadowOf(recorder).getOutputPath();
         assertEquals(new File(screen.getExternalCacheDir(), "AudioCache/audio.aac").getAbsolutePath(), path);
@@ -224,6 +235,8 @@ public class MessagingTest {
         voice.performClick();
         screen.onOptionsItemSelected(send);
         assertTrue(Host.runUntil(screen::isFinishing, 10000));
+        screen.onStop();
+        assertTrue(streamer.isPlaying());
         StationServer.Message kept = s.messages().get(0);
         assertEquals("audio", kept.kind);
         assertEquals("audio.aac", kept.fileName);

@@ -123,21 +123,29 @@ public class PlayerTest {
         header().findViewById(R.id.alarmButton).performClick();
         assertEquals(AlarmsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        header().findViewById(R.id.sleepButton).performClick();
-        android.support.v7.app.AlertDialog sleep = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        sleep.getListView().performItemClick(null, 1, 1);
-        sleep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.pump();
+        sleep(2); // 10 minutes, replaced by 5, then Off: no timer is left
+        sleep(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("04:00", text(header(), R.id.sleepButton));
+        sleep(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertTrue(streamer().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        sleep(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertTrue(Host.runUntil(() -> !streamer().isPlaying(), 5000));
         assertEquals("", text(header(), R.id.sleepButton));
 
         activity.onBackPressed();
         assertTrue(Host.runUntil(() -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_COLLAPSED, 5000));
         assertEquals(View.VISIBLE, compact.getVisibility());
+    }
+
+    private void sleep(int position) {
+        header().findViewById(R.id.sleepButton).performClick();
+        android.support.v7.app.AlertDialog sleep = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        sleep.getListView().performItemClick(null, position, position);
+        sleep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.pump();
     }
 
     private static String row1Title(RecyclerView recycler) {

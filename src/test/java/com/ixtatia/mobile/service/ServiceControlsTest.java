@@ -107,7 +107,7 @@ public class ServiceControlsTest {
     }
 
     @Test
-    public void aCallHaltsTheStreamUntilItEndsAndFocusLossStopsIt() throws Exception {
+    public void aCallOrBriefFocusLossHaltsTheStreamUntilItEndsAndFocusLossStopsIt() throws Exception {
         startPlaying();
         TelephonyManager telephony = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -119,6 +119,11 @@ public class ServiceControlsTest {
         assertTrue(Host.runUntil(() -> streamer.isPlaying(), 15000));
 
         AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.pump();
+        assertFalse(streamer.isPlaying());
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(Host.runUntil(() -> streamer.isPlaying(), 15000));
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Host.pump();
         assertFalse(streamer.isPlaying());

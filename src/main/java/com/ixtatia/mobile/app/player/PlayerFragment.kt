@@ -139,9 +139,11 @@ class PlayerFragment : Fragment(),
 
     //Streamer Service
     private var currentStream: String? = null
-    private var isPlaying: Boolean = false
+    var isPlaying: Boolean = false
+        private set
     private var isPaused: Boolean = false
-    private var isBuffering: Boolean = false
+    var isBuffering: Boolean = false
+        private set
     private var isSeeking: Boolean = false
     private var currentPosition: Long = 0
 
