@@ -43,7 +43,7 @@ public class RemindersManager {
 		intent.putExtra("reminder-image", r.getImage());
 		intent.putExtra("reminder-id", r.getId());
 
-		return PendingIntent.getService(ctx, (int)(System.currentTimeMillis()), intent, 1);	
+		return PendingIntent.getService(ctx, r.getId().intValue(), intent, 1);
 	} 
 	/**
 	 * Unknown ids are ignored.

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtatia.mobile.R;
+import com.ixtatia.mobile.entity.Reminder;
 import com.ixtatia.mobile.util.RemindersManager;
 
 import org.junit.Test;
@@ -47,5 +48,21 @@ public class RemindersTest {
         ListView list = screen.findViewById(R.id.reminders_list);
         assertEquals(1, list.getChildCount());
         assertEquals("Breakfast Show", ((TextView) list.getChildAt(0).findViewById(R.id.example_row_tv_title)).getText().toString());
+    }
+
+    @Test
+    public void unschedulingAReminderCancelsOnlyItsOwnAlarm() {
+        RemindersManager reminders = new RemindersManager(Host.app());
+        long now = System.currentTimeMillis();
+        Reminder peatFire = reminders.setReminder("Peat Fire", "Folk at four", "", now + 7200000);
+        reminders.setReminder("Dale Days", "Morning walk", "", now + 3600000);
+        AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+
+        reminders.unscheduleReminder(peatFire.getId());
+        reminders.unscheduleReminder(424242);
+        assertEquals(1, Reminder.listAll(Reminder.class).size());
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(now + 3600000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
     }
 }
