@@ -63,7 +63,7 @@ public final class Host {
     }
 
     public static ActivityController<MainActivity> launch() {
-        if (servicesApp != app()) endLastDevice();
+        if (servicesApp != app()) endDevice();
         services.clear();
         bindable(Streamer.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -75,8 +75,7 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> type) {
         if (servicesApp != app()) { // a new device: its services start afresh
-            endLastDevice();
-            services.clear();
+            endDevice();
             servicesApp = app();
             // the device's alarm tone, a minute long
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
@@ -91,12 +90,15 @@ public final class Host {
     }
 
     /**
-     * The last test's device goes away: its stream stops, so its player's late events (posted to the one main
-     * looper) and the broadcasts they make (sent to whichever device is current) cannot reach this one.
+     * The device goes away: its stream stops, so its player's late events (posted to the one main looper) and
+     * the broadcasts they make (sent to whichever device is current) cannot reach the next test. Each test that
+     * starts a station server calls this before the server stops, as a lost server fails the loading player;
+     * a new device ends the last one too, where its test did not.
      */
-    private static void endLastDevice() {
+    public static void endDevice() {
         ServiceController<? extends Service> streamer = services.get(Streamer.class.getName());
         if (streamer != null) ((Streamer) streamer.get()).stopPlaying();
+        services.clear();
     }
 
     /** Lets bindService reach the service's own binder. */

@@ -57,6 +57,7 @@ public class AdsTest {
 
     @After
     public void stopServer() {
+        Host.endDevice();
         server.stop();
     }
 

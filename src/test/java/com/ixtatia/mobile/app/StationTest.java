@@ -55,6 +55,7 @@ public class StationTest {
 
     @After
     public void stopServer() {
+        Host.endDevice();
         server.stop();
     }
 

@@ -61,6 +61,7 @@ public class MessagingTest {
 
     @After
     public void stopServer() {
+        Host.endDevice();
         if (s != null) s.stop();
     }
 

@@ -31,6 +31,7 @@ public class PushTest {
 
     @After
     public void stopServer() {
+        Host.endDevice();
         if (server != null) server.stop();
     }
 

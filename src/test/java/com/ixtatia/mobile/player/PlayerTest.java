@@ -51,6 +51,7 @@ public class PlayerTest {
 
     @After
     public void stopServer() {
+        Host.endDevice();
         if (server != null) server.stop();
     }
 

@@ -28,6 +28,7 @@ public class DaydreamTest {
 
     @After
     public void stopServer() {
+        Host.endDevice();
         if (server != null) server.stop();
     }
 

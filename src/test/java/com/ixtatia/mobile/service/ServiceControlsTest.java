@@ -37,6 +37,7 @@ public class ServiceControlsTest {
 
     @After
     public void stopServer() {
+        Host.endDevice();
         if (server != null) server.stop();
     }
 

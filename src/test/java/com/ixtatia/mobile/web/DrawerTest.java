@@ -38,6 +38,7 @@ public class DrawerTest {
 
     @After
     public void stop() {
+        Host.endDevice();
         app.server.stop();
     }
 

@@ -45,6 +45,7 @@ public class WebPageTest {
 
     @After
     public void stop() {
+        Host.endDevice();
         app.server.stop();
     }
 

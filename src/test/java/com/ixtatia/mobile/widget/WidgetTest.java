@@ -35,6 +35,7 @@ public class WidgetTest {
 
     @After
     public void stopServer() {
+        Host.endDevice();
         if (server != null) server.stop();
     }
 
