@@ -16,4 +16,4 @@ done
 station=$(head -n 1 target/station-server.out)
 guid=$(sed -n 's/.*guid: \([^ ]*\).*/\1/p' target/station-server.out)
 echo "Station server: $station (guid $guid)"
-java -Drobolectric.usePreinstrumentedJars=false -XX:TieredStopAtLevel=1 -Dstation="$station" -Dguid="$guid" -cp "$cp" host.Launcher
+java -Drobolectric.usePreinstrumentedJars=false -XX:TieredStopAtLevel=1 -XX:ReservedCodeCacheSize=240m -Dstation="$station" -Dguid="$guid" -cp "$cp" host.Launcher
