@@ -63,8 +63,7 @@ public final class Host {
     }
 
     public static ActivityController<MainActivity> launch() {
-        if (servicesApp != app()) endDevice();
-        services.clear();
+        endDevice(); // a new start: the app's last process, and the stream it played, are gone
         bindable(Streamer.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), MainActivity.class.getName());
@@ -93,7 +92,7 @@ public final class Host {
      * The device goes away: its stream stops, so its player's late events (posted to the one main looper) and
      * the broadcasts they make (sent to whichever device is current) cannot reach the next test. Each test that
      * starts a station server calls this before the server stops, as a lost server fails the loading player;
-     * a new device ends the last one too, where its test did not.
+     * a new start of the app, or a new device, ends the last one too.
      */
     public static void endDevice() {
         ServiceController<? extends Service> streamer = services.get(Streamer.class.getName());
