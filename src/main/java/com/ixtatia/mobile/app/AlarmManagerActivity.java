@@ -67,7 +67,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
 
         SharedPreferences prefs = this.getSharedPreferences("stationSettings", MODE_PRIVATE);
-        String radioColour = prefs.getString("radiocolour", null);
+        String radioColour = prefs.getString("radiocolour", "#000000");
 
         toolBar = (Toolbar) findViewById(com.revolution962.R.id.toolbar);
         toolBar.setTitleTextColor(0xFFFFFFFF); // Set toolbar text colour to white

@@ -51,8 +51,8 @@ public class AlarmsListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_alarms_list);
 
         SharedPreferences prefs = this.getSharedPreferences("stationSettings", MODE_PRIVATE);
-        String radioColour = prefs.getString("radiocolour", null);
-        String secondaryColour = prefs.getString("secondary-colour", null);
+        String radioColour = prefs.getString("radiocolour", "#000000");
+        String secondaryColour = prefs.getString("secondary-colour", "#000000");
         String stationLogo = prefs.getString("logo", null);
 
         toolBar = (Toolbar) findViewById(com.revolution962.R.id.toolbar);
@@ -126,11 +126,12 @@ public class AlarmsListActivity extends AppCompatActivity {
         alarms = (ArrayList<Alarm>) Alarm.listAll(Alarm.class);
         recyclerView.clear();
 
-        for (Alarm a : alarms) {
+        for (Alarm a : new ArrayList<>(alarms)) {
             // A one-off alarm whose time is more than 20000 ms (20 seconds) in the past is deleted
-            // from storage and gets no card. Repeating alarms are always shown.
+            // from storage and from the list, and gets no card. Repeating alarms are always shown.
             if (!TimeHelper.isRepeating(a.getRepetition()) && a.getTime() < (System.currentTimeMillis() - 20000)) {
                 a.delete();
+                alarms.remove(a);
                 continue;
             }
 

@@ -44,6 +44,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -573,9 +574,23 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			}
 
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-			                                               GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, true);
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+			                                               final GeolocationPermissions.Callback callback) {
+				new AlertDialog.Builder(MainActivity.this)
+						.setTitle(currentStation.getName())
+						.setMessage(getString(R.string.location_prompt, origin))
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, true, false);
+							}
+						})
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
+							}
+						})
+						.setCancelable(false)
+						.show();
 			}
 
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
@@ -606,11 +621,16 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("http")) {
+				// Only the station's own pages stay in the web view, as they may call the bridge.
+				if (url.startsWith("http") && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(currentStation.getHomepageURL()).getHost())) {
 					return false;
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						return true;
+					}
 					overridePendingTransition(R.anim.slide_in_up, R.anim.scale_out);
 					return true;
 				}
@@ -778,6 +798,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
 		} else {
 			Location l = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+			if (l == null) {
+				return null;
+			}
 			Float speed = l.getSpeed(); // m/s
 			String provider = l.getProvider();
 			Float bearing = l.getBearing();
@@ -896,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 				} else if (menu != null && menu.isDrawerOpen(navigationList)) {
 					menu.closeDrawer(navigationList);
 					return true;
-				} else if (webView.canGoBack()) {
+				} else if (webView != null && webView.canGoBack()) {
 					bar.setTitle("");
 					WebBackForwardList history = webView.copyBackForwardList();
 					if (history.getItemAtIndex(0).getUrl().contains("nostack=1")) {
@@ -1063,7 +1086,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
 	public void setAlarmWake(String dateTime) throws ParseException {
 		Log.w(TAG, "Received date is " + dateTime);
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		Date date = sdf.parse(dateTime);
 		sdf = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy", Locale.getDefault());
 		Toast.makeText(this, getString(R.string.alarm_toast_set_for) + " " + sdf.format(date), Toast.LENGTH_SHORT).show();
@@ -1171,6 +1194,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 			} catch (NullPointerException x) {
 				Crashlytics.log("Could not load station info, had to cancel. NullPointerException.");
 				cleanUp("Could not load station info, check your connection and try again.", true);
+				return;
 			}
 			editStation.putString("station-tracking", currentStation.getStationGATracking());
 			editStation.putString("debug-tracking", currentStation.getDebugGATracking());
@@ -1427,6 +1451,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.w(TAG, "Network state has changed. Show Error = " + showError + ". isPlaying: " + String.valueOf(isPlaying));
+			// Without a connection at start the content view was never set, so there is nothing to show.
+			if (rootView == null) {
+				return;
+			}
 			Snackbar nc = Snackbar.make(rootView, R.string.error_no_internet, Snackbar.LENGTH_LONG);
 			if (isInitialStickyBroadcast()) {
 			} else {
@@ -1438,7 +1466,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 					ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 					netwk = cm.getActiveNetworkInfo();
 					if (Connection.isConnectionFast(netwk.getType(), netwk.getSubtype()) != isFast) {
-						if (!(onDemand) && shouldBePlaying) {
+						if (!(onDemand) && playerFragment != null && playerFragment.isPlaying()) {
 							try {
 								currentStation.setStreamURL(StationHelper.getBestStream(currentStation.getStreams(), Connection.isConnectionFast(netwk.getType(), netwk.getSubtype())));
 								editStation.putString("live-stream", currentStation.getStreamURL()).commit();

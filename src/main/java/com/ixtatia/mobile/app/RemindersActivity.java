@@ -38,7 +38,7 @@ public class RemindersActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reminders);
 
         SharedPreferences prefs = this.getSharedPreferences("stationSettings", MODE_PRIVATE);
-        String radioColour = prefs.getString("radiocolour", null);
+        String radioColour = prefs.getString("radiocolour", "#000000");
         String stationName = prefs.getString("stationName", null);
         String stationLogo = prefs.getString("logo", null);
 

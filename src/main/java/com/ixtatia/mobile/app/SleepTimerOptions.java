@@ -226,9 +226,9 @@ public class SleepTimerOptions extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        stopTimerButton.setEnabled(true);
+                        stopTimerButton.setClickable(true);
                     }
-                    stopTimerButton.setEnabled(true);
-                    stopTimerButton.setClickable(true);
                 }
             });
 
@@ -273,10 +273,13 @@ public class SleepTimerOptions extends AppCompatActivity {
             return rootView;
         }
         /**
-         * Replaces cd[0] without cancelling the previous timer; callers cancel first. Ticks once
-         * per 1000 ms and persists the absolute end time so a recreated view can resume.
+         * Cancels and replaces cd[0], so a recreated view's countdown leaves no earlier one running.
+         * Ticks once per 1000 ms and persists the absolute end time so a recreated view can resume.
          */
         public static void startCountdown(final TextView sleepRemainingTime, long duration){
+                if (cd[0] != null) {
+                    cd[0].cancel();
+                }
                 CountDownTimer cdt;
                 cdt = cd[0] = new CountDownTimer(duration, 1000) {
 

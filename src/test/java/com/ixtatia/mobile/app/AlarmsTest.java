@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.AlarmClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -29,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -152,6 +155,22 @@ public class AlarmsTest {
         touch(cards, 20, cards.getWidth() - 20, y);
         assertEquals(0, Alarm.listAll(Alarm.class).size());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void screensOpenBeforeTheStationColoursAreSaved() {
+        Host.app().getSharedPreferences("stationSettings", Context.MODE_PRIVATE).edit().clear().commit();
+        assertFalse(Robolectric.buildActivity(AlarmsListActivity.class).setup().get().isFinishing());
+        assertFalse(Robolectric.buildActivity(AlarmManagerActivity.class).setup().get().isFinishing());
+        assertFalse(Robolectric.buildActivity(RemindersActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void pageAlarmTimeIsReadInEnglishOnAnyLocale() throws Exception {
+        shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.launch().get().setAlarmWake("Wed, 16 Dec 2026 07:30:00 +0000");
+        assertEquals(Instant.parse("2026-12-16T07:30:00Z").toEpochMilli(), alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test

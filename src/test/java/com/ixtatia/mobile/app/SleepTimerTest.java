@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -90,6 +91,16 @@ public class SleepTimerTest {
         shadowOf((ListView) reopened.findViewById(R.id.timers_list)).performItemClick(0); // 5 minutes
         Host.fireNextAlarm();
         assertFalse(streamer.isPlaying());
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesNoEarlierCountdownRunning() {
+        ActivityController<SleepTimerOptions> screen = Robolectric.buildActivity(SleepTimerOptions.class).setup();
+        shadowOf((ListView) screen.get().findViewById(R.id.timers_list)).performItemClick(0); // 5 minutes
+        screen.recreate();
+        shadowOf((ListView) screen.get().findViewById(R.id.timers_list)).performItemClick(3); // 1 hour
+        idleMainLooper(6 * 60, SECONDS);
+        assertTrue(screen.get().findViewById(R.id.stop_timer_button).isEnabled());
     }
 
     @Test

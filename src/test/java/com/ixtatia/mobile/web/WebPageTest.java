@@ -110,10 +110,17 @@ public class WebPageTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pump();
         assertEquals("Alex", prompt.get());
+
+        AtomicReference<String> location = new AtomicReference<>();
+        chrome.onGeolocationPermissionsShowPrompt("http://example.invalid", (origin, allow, retain) -> location.set(origin + " " + allow + " " + retain));
+        assertNull(location.get());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.pump();
+        assertEquals("http://example.invalid true false", location.get());
     }
 
     @Test
-    public void nonHttpLinksOpenAsIntents() {
+    public void linksOffTheStationOpenAsIntents() {
         WebViewClient client = shadowOf(app.webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(app.webView, app.server.baseUrl() + "shows.html"));
         assertNull(shadowOf(app.activity).getNextStartedActivity());
@@ -121,6 +128,10 @@ public class WebPageTest {
         Intent call = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals(Uri.parse("tel:+441632960001"), call.getData());
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "http://example.invalid/offer.html"));
+        assertEquals(Uri.parse("http://example.invalid/offer.html"), shadowOf(app.activity).getNextStartedActivity().getData());
+        shadowOf(Host.app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "spotify:show:1"));
     }
 
     @Test
