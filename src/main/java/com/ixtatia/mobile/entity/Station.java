@@ -285,7 +285,7 @@ public class Station {
      * An empty accent colour falls back to black, #000000.
      */
     public String getRadioAccentColour() {
-        if (radioAccentColour.equals("") || radioAccentColour.equals(null)) {
+        if (radioAccentColour == null || radioAccentColour.equals("")) {
             return("#000000");
         } else {
             return radioAccentColour;
@@ -308,7 +308,7 @@ public class Station {
      * An empty nav colour falls back to #303030; other getters return their value unchanged.
      */
     public String getNavColour() {
-        if (navColour.equals("") || navColour.equals(null)) {
+        if (navColour == null || navColour.equals("")) {
             return("#303030");
         } else {
             return navColour;
