@@ -80,12 +80,14 @@ public class StationRepository {
         byte data[] = new byte[16384];
         int count;
         // Copies in 16 KB chunks until read reports end of stream.
-        while ((count = input.read(data)) > 0) {
-            output.write(data, 0, count);
+        try {
+            while ((count = input.read(data)) > 0) {
+                output.write(data, 0, count);
+            }
+        } finally {
+            input.close();
+            output.close();
         }
-
-        input.close();
-        output.close();
 
         PlaylistParser parser = null;
 

@@ -9,8 +9,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Reads playlist lines through a 1024-character buffer. The reader is consumed by the first
- * getUrls call.
+ * Reads playlist lines through a 1024-character buffer. The reader is consumed and closed by the
+ * first getUrls call; a read error ends the list there.
  */
 public class M3uParser implements PlaylistParser {
 
@@ -38,9 +38,15 @@ public class M3uParser implements PlaylistParser {
                 list.add(line);
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
 
+        try {
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return list;
     }
 

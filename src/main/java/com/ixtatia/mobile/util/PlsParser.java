@@ -30,9 +30,9 @@ public class PlsParser implements PlaylistParser {
    * @return a List of stream URLs
    */
   public List<String> getUrls() {
-    // Consumes the reader, so a second call finds end of file and returns an empty list.
+    // Consumes and closes the reader, so a second call returns an empty list.
     final LinkedList<String> entries = new LinkedList<String>();
-    // keeps reading after a failed read until the end of the file is reached
+    // a failed read ends the list there
     String readLine = "";
     do {
       try {
@@ -43,9 +43,15 @@ public class PlsParser implements PlaylistParser {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        readLine = null;
       }
 
     } while (readLine != null);
+    try {
+      this.reader.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
     return entries;
   }
 

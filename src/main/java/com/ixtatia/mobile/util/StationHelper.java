@@ -99,9 +99,9 @@ public class StationHelper {
         try {
             bitmap = futureTarget.get();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            throw new IOException("Interrupted downloading " + url, e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw new IOException("Could not download " + url, e);
         }
 
         return saveToStorage(ctx, bitmap, outputFilename, Bitmap.CompressFormat.JPEG);
@@ -210,9 +210,12 @@ public class StationHelper {
     public static String saveToStorage(Context ctx, Bitmap bmp, String fileName, Bitmap.CompressFormat format) throws IOException {
         FileOutputStream fos = ctx.openFileOutput(fileName, ctx.MODE_PRIVATE);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
-        bmp.compress(format, 100, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bmp.compress(format, 100, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
 
         return Uri.fromFile(new File(ctx.getFilesDir() + "/" + fileName)).toString();
     }

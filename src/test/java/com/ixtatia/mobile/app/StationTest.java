@@ -21,6 +21,7 @@ import com.ixtatia.mobile.entity.StationRepository;
 import com.ixtatia.mobile.service.Streamer;
 import com.ixtatia.mobile.util.Connection;
 import com.ixtatia.mobile.util.NotificationsPreferenceManager;
+import com.ixtatia.mobile.util.StationHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import host.Host;
 import stationserver.StationServer;
@@ -40,6 +50,7 @@ import stationserver.StationServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-3: the station loads, the stream is chosen and plays, radio info and the live feed arrive. */
@@ -111,6 +122,29 @@ public class StationTest {
     public void m3uPlaylistResolvesToItsFirstEntry() throws Exception {
         String first = StationRepository.downloadPlaylist(Host.app(), server.baseUrl() + "stream/live.m3u");
         assertEquals(server.baseUrl() + "stream/high.wav", first);
+        Path playlist = new File(Host.app().getCacheDir(), "playlist_data").toPath().toRealPath();
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                try {
+                    assertFalse("the playlist file stays open", playlist.equals(Files.readSymbolicLink(fd)));
+                } catch (IOException closedMeanwhile) {
+                    // another thread's descriptor, gone since the listing
+                }
+            }
+        }
+    }
+
+    @Test
+    public void remoteImageThatCannotBeLoadedFailsWithAnIOException() throws Exception {
+        Future<String> saved = Executors.newSingleThreadExecutor().submit(() ->
+                StationHelper.downloadRemoteImage(Host.app(), server.baseUrl() + "img/missing.png", "missing.jpg"));
+        assertTrue(Host.runUntil(saved::isDone, 10000));
+        try {
+            saved.get();
+            fail("saved " + saved.get());
+        } catch (ExecutionException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IOException);
+        }
     }
 
     @Test
