@@ -197,7 +197,15 @@ public class AdProvider implements AdInterface
 
                 if ( ( keyCode == KeyEvent.KEYCODE_BACK ) && skippable )
                 {
-                    arg0.dismiss( );
+                    // As skip does: with audio, finish() also stops it and resumes the main player.
+                    if ( audioUrl != null )
+                    {
+                        finish( );
+                    }
+                    else
+                    {
+                        arg0.dismiss( );
+                    }
                     return true;
                 }
                 return false; // pass on to be processed as normal
@@ -214,9 +222,16 @@ public class AdProvider implements AdInterface
                 @Override
                 public void onClick( View view )
                 {
-                    // Dismissing only closes the dialog. Audio and isPlaying are left to the
-                    // controller callbacks or to finish().
-                    photoPreroll.dismiss( );
+                    // With audio, finish() closes the dialog, stops the audio and resumes the main
+                    // player. Without it, only the dialog closes; isPlaying is left to finish().
+                    if ( audioUrl != null )
+                    {
+                        finish( );
+                    }
+                    else
+                    {
+                        photoPreroll.dismiss( );
+                    }
                 }
             } );
 

@@ -101,4 +101,17 @@ public class AdsTest {
         assertFalse(activity.isInterstitialPlaying());
         assertEquals(Collections.singletonList(false), liveAtPrerollEnd);
     }
+
+    @Test
+    public void skippingThePrerollEndsItsAudioAndResumesTheStation() {
+        Host.pointAt(server.baseUrl() + "station-long-ad.json", server.apiUrl(), "");
+        MainActivity activity = Host.launch().get();
+        assertTrue(Host.runUntil(() -> events.contains(7), 20000)); // a minute of pre-roll audio plays
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.skipPreroll).performClick();
+        Host.pump();
+        assertTrue(events.lastIndexOf(8) > events.indexOf(7));
+        assertFalse(activity.isInterstitialPlaying());
+        assertTrue(Host.runUntil(AdsTest::playing, 20000));
+    }
 }
