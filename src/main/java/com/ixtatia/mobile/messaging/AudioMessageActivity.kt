@@ -140,26 +140,22 @@ class AudioMessageActivity : AppCompatActivity() {
 
             nameEditText.addTextChangedListener(textWatcher)
 
-            // On recreation from saved state this block is skipped, so setupVoiceView and the
-            // button listeners do not run again.
-            if (savedInstanceState == null) {
+            // This also runs on recreation, as the new views need the recorder and the listeners;
+            // a recording made before it is deleted.
+            setupVoiceView()
+            audioTimerText.text = String.format(AudioTimerText, "00")
+            deleteAudio()
 
-                setupVoiceView()
-                audioTimerText.text = String.format(AudioTimerText, "00")
-                deleteAudio()
-
-                playButton.setOnClickListener {
-                    playAudio()
-                }
-
-                deleteButton.setOnClickListener {
-                    deleteAudio()
-                }
-
-                playButton.isEnabled = false
-                deleteButton.isEnabled = false
-
+            playButton.setOnClickListener {
+                playAudio()
             }
+
+            deleteButton.setOnClickListener {
+                deleteAudio()
+            }
+
+            playButton.isEnabled = false
+            deleteButton.isEnabled = false
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), RequestRecordAudioPermission)
@@ -569,7 +565,7 @@ class AudioMessageActivity : AppCompatActivity() {
             // nothing to delete, and the function always returns true.
             val files = path.listFiles() ?: return true
             for (i in files.indices) {
-                if (files[i].isDirectory) {
+                if (files[i].isFile) {
                     files[i].delete()
                 }
             }

@@ -29,6 +29,7 @@ class MessagingSheet : BottomSheetDialogFragment(), MessagingItemAdapterListener
 
         private var Tag = "MessagingSheet"
         private var RadioInfoExtra = "radioInfoExtra"
+        private var PhotoUrlState = "photoUrl"
         private var RequestCodeGetPhoto = 10252
 
         fun newInstance(radioInfo: RadioInfo): MessagingSheet {
@@ -57,6 +58,13 @@ class MessagingSheet : BottomSheetDialogFragment(), MessagingItemAdapterListener
         arguments?.let {
             radioInfo = it.getParcelable<RadioInfo>(RadioInfoExtra)
         }
+        photoUrl = savedInstanceState?.getString(PhotoUrlState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept for a picker result that arrives after the sheet is recreated.
+        outState.putString(PhotoUrlState, photoUrl)
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -93,8 +101,8 @@ class MessagingSheet : BottomSheetDialogFragment(), MessagingItemAdapterListener
         super.onActivityResult(requestCode, resultCode, data)
 
         val context = this.context ?: return
-        // photoUrl is set only by sendPicture before the chooser opens, so a result with no stored
-        // URL is ignored.
+        // photoUrl is set only by sendPicture before the chooser opens (and kept in the saved state),
+        // so a result with no stored URL is ignored.
         val photoUrl = this.photoUrl ?: return
 
         if (resultCode == Activity.RESULT_OK &&

@@ -75,7 +75,8 @@ class PhotoMessageActivity : AppCompatActivity() {
         }
 
         url = intent.getStringExtra(ExtraUrl)
-        photoUri = intent.getParcelableExtra(ExtraPhotoUri)
+        // After recreation, the photo picked last rather than the one the screen opened with.
+        photoUri = savedInstanceState?.getParcelable<Uri>(ExtraPhotoUri) ?: intent.getParcelableExtra(ExtraPhotoUri)
 
         stationSettings = getSharedPreferences("stationSettings", Context.MODE_PRIVATE)
 
@@ -99,6 +100,11 @@ class PhotoMessageActivity : AppCompatActivity() {
 
         insertImage(photoUri)
         photoImageView.setOnClickListener { pickPhoto() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(ExtraPhotoUri, photoUri)
     }
 
     override fun onDestroy() {
@@ -138,6 +144,7 @@ class PhotoMessageActivity : AppCompatActivity() {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     val imageUri = CropImage.getPickImageResultUri(this, data)
+                    photoUri = imageUri
                     insertImage(imageUri)
                 }
                 // Cancelling keeps the image already shown.
@@ -152,8 +159,11 @@ class PhotoMessageActivity : AppCompatActivity() {
 
     private fun insertImage(uri: Uri) {
         // Content URIs are copied to a real file first, because the resizer and ExifInterface both
-        // take a file path. Any other scheme is read as a plain file path.
-        val file = resizeImage(if (uri.scheme == "content") getFileFromContent(uri) else File(uri.path))
+        // take a file path; the copy is deleted once resized. Any other scheme is read as a plain
+        // file path.
+        val original = if (uri.scheme == "content") getFileFromContent(uri) else File(uri.path)
+        val file = resizeImage(original)
+        if (uri.scheme == "content") original.delete()
         // Both caches are skipped because the resized file keeps the same path across picks, and a
         // path-keyed cache could show an earlier image.
         Glide.with(this)

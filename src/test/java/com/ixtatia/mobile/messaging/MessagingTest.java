@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagingTest {
 
     private StationServer s;
+    private ActivityController<MainActivity> launched;
     private MainActivity main;
 
     @After
@@ -70,7 +72,8 @@ public class MessagingTest {
         s = StationServer.start(0);
         Host.pointAt(s.stationUrl(), s.apiUrl(), s.guid());
         Host.wifi();
-        main = Host.launch().get();
+        launched = Host.launch();
+        main = launched.get();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertTrue(Host.runUntil(() -> toolbar.getMenu().findItem(R.id.menu_messaging) != null
                 && toolbar.getMenu().findItem(R.id.menu_messaging).isVisible(), 20000));
@@ -248,6 +251,20 @@ public class MessagingTest {
         assertFalse(kept.fields.get("submitting_client_guid").isEmpty());
     }
 
+    @Test
+    public void audioMessageStillRecordsAfterTheScreenIsRecreated() throws Exception {
+        shadowOf(Host.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ActivityController<AudioMessageActivity> controller = Robolectric.buildActivity(AudioMessageActivity.class,
+                AudioMessageActivity.Companion.newIntent("http://127.0.0.1:9/api/messages/audio", "On air", false, Host.app())).setup();
+        AudioMessageActivity screen = controller.recreate().get(); // the device is rotated
+        ((EditText) screen.findViewById(R.id.nameEditText)).setText("Ann");
+        View voice = screen.findViewById(R.id.voiceButton);
+        voice.performClick();
+        Files.write(new File(shadowOf(recorderOf(voice)).getOutputPath()).toPath(), new byte[]{1, 2, 3});
+        voice.performClick();
+        assertTrue(screen.findViewById(R.id.playButton).isEnabled() && send(screen).isEnabled());
+    }
+
     private static MediaRecorder recorderOf(View voice) throws Exception {
         java.lang.reflect.Field field = voice.getClass().getDeclaredField("mediaRecorder");
         field.setAccessible(true);
@@ -308,6 +325,19 @@ public class MessagingTest {
         assertEquals("Sunset at the pier", kept.fields.get("message"));
         assertEquals(s.guid(), kept.fields.get("station_guid"));
         assertFalse(resized.exists());
+    }
+
+    @Test
+    public void photoPickedWhileTheAppIsRecreatedStillOpensThePhotoScreen() throws Exception {
+        RecyclerView rows = openSheet();
+        rows.getChildAt(1).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        main = launched.recreate().get(); // the picker rotated the device
+        Uri picked = Uri.parse("content://media/external/images/media/43");
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent started = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(new ComponentName(Host.app(), PhotoMessageActivity.class), started.getComponent());
+        assertEquals(s.apiUrl() + "messages/photo", started.getStringExtra("url"));
     }
 
     @Test
