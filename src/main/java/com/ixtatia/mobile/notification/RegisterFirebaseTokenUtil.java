@@ -43,7 +43,7 @@ public class RegisterFirebaseTokenUtil {
 
 					@Override
 					public void onFailure(Call<Boolean> call, Throwable t) {
-						Log.e(TAG, t.getLocalizedMessage());
+						Log.e(TAG, "Token registration failed", t);
 					}
 				});
 	}

@@ -32,7 +32,9 @@ class AiirWebSocket(val listener: AiirWebSocketListener) {
     var status: Status = Status.CLOSED
 
     fun connect(url: String, channel: String) {
-        if (socket != null && socket!!.connected()) socket!!.disconnect()
+        // An earlier socket, connected, still opening or failed, is closed and loses its handlers.
+        socket?.off()
+        socket?.disconnect()
         // Set before the socket connects, because the "connect" handler's subscribe() reads it.
         this.channel = channel
 
