@@ -237,6 +237,13 @@ public class Streamer extends Service {
             audioController.stop();
             isPlaying = false;
         }
+        if (fallbackPlayer != null) {
+            fallbackPlayer.release();
+        }
+        // A running sleep timer would otherwise go on and stop the destroyed service.
+        if (timer != null) {
+            timer.cancel();
+        }
 
         // Leave the foreground before clearing notifications, then reset the widget to show play.
         this.stopForeground(true);
@@ -416,13 +423,15 @@ public class Streamer extends Service {
                 case Actions.PLAY_PAUSE:
                     Log.i(TAG, "streamer, action play/pause. Is playing: " + isPlaying + " Demand: " + isOnDemand);
                     // Live streams are stopped rather than paused. Only on-demand audio pauses,
-                    // keeping its position.
+                    // keeping its position, and resumes from it.
                     if (isPlaying) {
                         if (isOnDemand) {
                             pausePlaying();
                         } else {
                             stopPlaying();
                         }
+                    } else if (isPaused) {
+                        resumePlaying();
                     } else {
                         startPlaying(currentStream, isOnDemand);
                     }
@@ -697,6 +706,7 @@ public class Streamer extends Service {
             audioController.stop();
             isSupposedToBePlaying = false;
             isPlaying = false;
+            isPaused = false;
             isBuffering = false;
         }
 
@@ -709,6 +719,7 @@ public class Streamer extends Service {
     public void resumePlaying() {
         isPlaying = true;
         isPaused = false;
+        isSupposedToBePlaying = true;
         // The state is set to playing even if play throws. The exception is only logged to
         // Crashlytics.
         try {
@@ -730,6 +741,8 @@ public class Streamer extends Service {
         isPaused = true;
         isPlaying = false;
         isBuffering = false;
+        // A paused player is not wanted playing, so network and focus handlers leave it paused.
+        isSupposedToBePlaying = false;
         rc.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
         sendBroadcastIntent(new Intent(".playstatechanged"));
         updateNotification();
@@ -829,8 +842,8 @@ public class Streamer extends Service {
         isAlarmDismissed = true;
         if (fallbackPlayer != null) {
             Log.d(TAG, "Fallback player is playing. Stopping it.");
-            // The player is paused, not released. It is released only when playFallbackAlarm runs
-            // again.
+            // The player is paused, not released. It is released when playFallbackAlarm runs
+            // again or the service is destroyed.
             fallbackPlayer.pause();
         } else {
             Log.d(TAG, "Fallback player is not playing. No need to stop it");

@@ -95,11 +95,20 @@ public class ServiceControlsTest {
     }
 
     @Test
-    public void onDemandNotificationGoesBackToLive() throws Exception {
+    public void onDemandPausedStaysPausedResumesWhereItWasAndGoesBackToLive() throws Exception {
         startPlaying();
         WebView web = activity.findViewById(R.id.webView);
         ((MainActivity.AiirJavascript) shadowOf(web).getJavascriptInterface("Aiir")).playOnDemand("od-1");
-        assertTrue(Host.runUntil(() -> streamer.isPlaying() && streamer.getDuration() == 180000, 15000));
+        assertTrue(Host.runUntil(() -> streamer.isPlaying() && streamer.getDuration() == 180000 && streamer.getPosition() > 2000, 15000));
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(streamer.isPlaying());
+        long paused = streamer.getPosition();
+        networkChanged();
+        Host.runUntil(() -> streamer.isPlaying(), 1000);
+        assertFalse(streamer.isPlaying());
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(Host.runUntil(() -> streamer.isPlaying(), 15000));
+        assertTrue(streamer.getPosition() >= paused);
         NotificationManager notifications = Host.app().getSystemService(NotificationManager.class);
         Notification onDemand = notifications.getActiveNotifications()[0].getNotification();
         assertEquals("Back to live", onDemand.actions[0].title.toString());
