@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -24,8 +25,9 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Builds and posts the streaming, reminder and alarm notifications. All of them use one channel
- * whose id and name are the app name string.
+ * Builds and posts the streaming, reminder and alarm notifications. The streaming notification
+ * uses a quiet channel whose id and name are the app name string; reminders and alarms use one
+ * that sounds, named the app name followed by " reminder".
  */
 public class StreamingNotificationManager {
     public static final String TAG = "StreamingNotificationManager";
@@ -70,7 +72,7 @@ public class StreamingNotificationManager {
         String strChannelId  = context.getString(R.string.app_name);
         // Runs on every call. On API 26 and above, recreating an existing channel id does not
         // change its importance.
-        createNotificationChannel(strChannelId);
+        createNotificationChannel(strChannelId, NotificationManager.IMPORTANCE_LOW);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, strChannelId);
 
         notificationBuilder.setContentTitle(title);
@@ -188,15 +190,16 @@ public class StreamingNotificationManager {
         return null;
     }
 
-    private void createNotificationChannel(String strChannelId)
+    private void createNotificationChannel(String strChannelId, int importance)
     {
         // Channels exist only from API 26. Below that the builder's channel id is ignored.
         if (Build.VERSION.SDK_INT >= 26)
         {
-            // Low importance means no sound. Lights and vibration are also switched off.
+            // Low importance means no sound, and then lights are switched off too. Vibration is
+            // always off.
             NotificationChannel channel =
-                    new NotificationChannel(strChannelId, strChannelId, NotificationManager.IMPORTANCE_LOW);
-            channel.enableLights(false);
+                    new NotificationChannel(strChannelId, strChannelId, importance);
+            channel.enableLights(importance != NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
@@ -206,14 +209,14 @@ public class StreamingNotificationManager {
 
     /**
      * Posts a reminder under reminderId + 121291. The id is cast to int first, so large ids wrap.
-     * With an image URL the post happens later, when the image has loaded.
+     * With an image URL the post happens later, when the image has loaded or failed to load.
      */
     void showReminderNotification(final Context context, String title, String info, String body, int notificationColor, boolean hideActivate, final String imageUrl, final long reminderId) {
-        final String strChannelId  = context.getString(R.string.app_name);
+        final String strChannelId  = context.getString(R.string.app_name) + " reminder";
         // This local hides the field, so the notify calls below use the service obtained from the
         // context.
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        createNotificationChannel(strChannelId);
+        createNotificationChannel(strChannelId, NotificationManager.IMPORTANCE_DEFAULT);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                 context.getString(R.string.app_name));
         notificationBuilder.setContentTitle(title);
@@ -240,8 +243,8 @@ public class StreamingNotificationManager {
 
         notificationBuilder.setContentIntent(pendingIntent);
 
-        // Glide loads the image asynchronously at 400×400. The failure callback is not overridden,
-        // so a failed load posts nothing.
+        // Glide loads the image asynchronously at 400×400. A failed load posts the reminder without
+        // the picture.
         if (!TextUtils.isEmpty(imageUrl)) {
             Glide.with(context)
                     .load(imageUrl)
@@ -256,6 +259,12 @@ public class StreamingNotificationManager {
                             reminderNotification = style.build();
                             notificationManager.notify((int) reminderId + REMINDER_NOTIFICATION_ID, reminderNotification);
                         }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            reminderNotification = notificationBuilder.build();
+                            notificationManager.notify((int) reminderId + REMINDER_NOTIFICATION_ID, reminderNotification);
+                        }
                     });
         } else {
             reminderNotification = notificationBuilder.build();
@@ -268,9 +277,9 @@ public class StreamingNotificationManager {
      * code 0.
      */
     public void showAlarmNotification(Context context, String alarmTitle, Bitmap defaultImage, int notificationColor, String reminderBody, String reminderSubject) {
-        String strChannelId  = context.getString(R.string.app_name);
+        String strChannelId  = context.getString(R.string.app_name) + " reminder";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        createNotificationChannel(strChannelId);
+        createNotificationChannel(strChannelId, NotificationManager.IMPORTANCE_DEFAULT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                 context.getString(R.string.app_name));
         notificationBuilder.setContentTitle(alarmTitle);

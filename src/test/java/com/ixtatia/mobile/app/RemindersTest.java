@@ -16,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.function.Supplier;
+
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
@@ -48,6 +51,18 @@ public class RemindersTest {
         ListView list = screen.findViewById(R.id.reminders_list);
         assertEquals(1, list.getChildCount());
         assertEquals("Breakfast Show", ((TextView) list.getChildAt(0).findViewById(R.id.example_row_tv_title)).getText().toString());
+    }
+
+    @Test
+    public void reminderWhoseImageFailsToLoadStillAlertsWithSound() {
+        new RemindersManager(Host.app()).setReminder("Late Show", "Jazz till two", "http://127.0.0.1:9/late-show.png",
+                System.currentTimeMillis() + 3600000);
+        Host.fireNextAlarm();
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Supplier<Notification> reminder = () -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "Late Show".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null);
+        assertTrue(Host.runUntil(() -> reminder.get() != null, 10000));
+        assertTrue(notifications.getNotificationChannel(reminder.get().getChannelId()).getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     @Test
