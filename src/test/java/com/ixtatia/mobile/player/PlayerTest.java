@@ -19,19 +19,24 @@ import com.google.gson.Gson;
 import com.ixtatia.mobile.R;
 import com.ixtatia.mobile.app.AlarmsListActivity;
 import com.ixtatia.mobile.app.MainActivity;
+import com.ixtatia.mobile.app.player.PlayerFragment;
 import com.ixtatia.mobile.service.Streamer;
 import com.ixtatia.mobile.util.CurrentBasicStationInfo;
+import com.ixtatia.mobile.websocket.AiirWebSocket;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -47,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private StationServer server;
+    private ActivityController<MainActivity> launched;
     private MainActivity activity;
 
     @After
@@ -60,7 +66,8 @@ public class PlayerTest {
         server = StationServer.start(0);
         Host.pointAt(server.stationUrl(), server.apiUrl(), server.guid());
         Host.wifi();
-        activity = Host.launch().get();
+        launched = Host.launch();
+        activity = launched.get();
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 15000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> streamer().isPlaying() && !text(header(), R.id.startTimeTextView).isEmpty(), 30000));
@@ -97,7 +104,7 @@ public class PlayerTest {
         // songs from the live feed join recently played up to 10; stop and play fetch it again from the API
         for (int i = 0; i < 10; i++) server.playNext();
         String newest = (String) server.played(server.guid()).get(0).get("title");
-        assertTrue(Host.runUntil(() -> recycler.getAdapter().getItemCount() == 11 && newest.equals(row1Title(recycler)), 10000));
+        assertTrue(Host.runUntil(() -> recycler.getAdapter().getItemCount() == 11 && newest.equals(rowTitle(recycler, 1)), 10000));
         activity.findViewById(R.id.compactPlayButton).performClick();
         assertTrue(Host.runUntil(() -> !streamer().isPlaying(), 5000));
         compact.performClick();
@@ -149,10 +156,40 @@ public class PlayerTest {
         Host.pump();
     }
 
-    private static String row1Title(RecyclerView recycler) {
-        recycler.scrollToPosition(1);
-        RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(1);
+    private static String rowTitle(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(position);
         return row == null ? "" : text(row.itemView, R.id.titleTextView);
+    }
+
+    @Test
+    public void aSongFromTheLiveFeedJoinsTheRecentlyPlayedRows() throws Exception {
+        start();
+        activity.findViewById(R.id.compactView).performClick();
+        RecyclerView recycler = activity.findViewById(R.id.playbarRecycler);
+        assertEquals(playedTitles(), shownTitles(recycler));
+        String newest = playedTitles().get(0);
+        while (newest.equals(playedTitles().get(0))) server.playNext(); // past any travel news
+        assertTrue(Host.runUntil(() -> playedTitles().get(0).equals(rowTitle(recycler, 1)), 10000));
+        assertEquals(playedTitles(), shownTitles(recycler));
+    }
+
+    /** The titles the station played, newest first, as many as the rows hold. */
+    private List<String> playedTitles() {
+        List<String> played = new ArrayList<>();
+        for (Map<String, Object> song : server.played(server.guid())) played.add((String) song.get("title"));
+        return played.subList(0, Math.min(played.size(), 10));
+    }
+
+    /** The titles on the recently played rows, top to bottom. */
+    private static List<String> shownTitles(RecyclerView recycler) {
+        List<String> shown = new ArrayList<>();
+        for (int position = 1; position < recycler.getAdapter().getItemCount(); position++) {
+            int row = position;
+            Host.runUntil(() -> !rowTitle(recycler, row).isEmpty(), 5000);
+            shown.add(rowTitle(recycler, row));
+        }
+        return shown;
     }
 
     @SuppressWarnings("unchecked")
@@ -196,7 +233,11 @@ public class PlayerTest {
         start();
         activity.findViewById(R.id.compactView).performClick();
         WebView web = activity.findViewById(R.id.webView);
-        ((MainActivity.AiirJavascript) shadowOf(web).getJavascriptInterface("Aiir")).playOnDemand("od-1");
+        MainActivity.AiirJavascript aiir = (MainActivity.AiirJavascript) shadowOf(web).getJavascriptInterface("Aiir");
+        aiir.playOnDemand("od-gone"); // no such item: the live stream goes on
+        assertTrue(Host.runUntil(() -> "Sorry we've failed to load your content".equals(ShadowToast.getTextOfLatestToast())
+                && streamer().isPlaying(), 10000));
+        aiir.playOnDemand("od-1");
         assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getDuration() == 180000, 15000));
         assertTrue(Host.runUntil(() -> ((SeekBar) header().findViewById(R.id.currentSeekBar)).getMax() == 180000, 5000));
         assertEquals("Harbour Breakfast: Best Bits", text(header(), R.id.programNameTextView));
@@ -226,6 +267,12 @@ public class PlayerTest {
         activity.findViewById(R.id.backToLiveButton).performClick();
         assertTrue(Host.runUntil(() -> streamer().isPlaying() && streamer().getDuration() != 180000, 15000));
         assertEquals(View.GONE, activity.findViewById(R.id.backToLiveButton).getVisibility());
+
+        // the app is closed while the live stream plays on: the player's live feed closes with it
+        PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag(PlayerFragment.Companion.getTag());
+        assertTrue(Host.runUntil(() -> player.getWebsocket().getStatus() == AiirWebSocket.Status.OPEN, 10000));
+        launched.pause().stop().destroy();
+        assertTrue(Host.runUntil(() -> player.getWebsocket().getStatus() == AiirWebSocket.Status.CLOSED, 5000));
     }
 
     private Notification notification() {

@@ -24,13 +24,13 @@ class PlayOnDemandCallback(
     }
 
     override fun onResponse(call: Call<OnDemandItem>, response: Response<OnDemandItem>) {
-        // A missing body or audio URL changes nothing, shows no error and plays nothing.
+        // A missing body (an error status) or audio URL is handled as a failed load.
         response.body()?.audio?.let { url ->
             fragment.onDemandItem = response.body()
             // The adapter gets the same item, so the on-demand info row can bind it.
             fragment.playBarAdapter?.onDemandItem = fragment.onDemandItem
             fragment.startPlaying(url, true)
-        }
+        } ?: onFailure(call, Exception("No on-demand audio: HTTP ${response.code()}"))
     }
 
 }

@@ -210,6 +210,11 @@ class PlayerFragment : Fragment(),
     override fun onDestroy() {
         unregisterBroadcastReceiver()
         doUnbindService()
+        // The live feed and the progress timers would otherwise go on holding this fragment.
+        websocket.disconnect()
+        livePlaybackProgressTimer?.cancel()
+        showUpdateTimer?.cancel()
+        onDemandProgress?.cancel()
         super.onDestroy()
     }
 
@@ -458,7 +463,7 @@ class PlayerFragment : Fragment(),
                                     Log.d(Tag, "Requested info update | Attempt = $showUpdateAttemptCount) | time: ${Date().time/1000}")
                                     it.getInfo(CurrentBasicStationInfo.instance.getCurrentStationScheduleId(it))
                                 }
-                            } else showUpdateAttemptCount = 0
+                            } else if (diff <= Date(item.end).time - Date(item.start).time) showUpdateAttemptCount = 0
                         }
                     }
                 }
@@ -822,14 +827,15 @@ class PlayerFragment : Fragment(),
                     it.add(0, aiirWebsocketItem.toRecentlyPlayedItem())
                     // The cap is checked after the insert. From 10 items the insert gives 11 and
                     // one is dropped, leaving 10. From 9 items the insert gives 10, all kept.
-                    if (it.size > RecentlyPlayItemsMaxLengh) it.removeAt(it.lastIndex)
+                    val dropped = it.size > RecentlyPlayItemsMaxLengh
+                    if (dropped) it.removeAt(it.lastIndex)
                     if (!onDemand) {
                         // List index 0 is reported as adapter position 1, so adapter positions run
                         // one ahead of list indices here. The old first item (now position 2) is
-                        // refreshed as well.
+                        // refreshed as well, and a dropped last item was at position it.size + 1.
                         playBarAdapter?.notifyItemInserted(1)
                         playBarAdapter?.notifyItemChanged(2)
-                        playBarAdapter?.notifyItemRemoved( it.size - 1)
+                        if (dropped) playBarAdapter?.notifyItemRemoved(it.size + 1)
                     }
                 }
 
@@ -872,9 +878,11 @@ class PlayerFragment : Fragment(),
         this@PlayerFragment.isSeeking = isSeeking
         this@PlayerFragment.currentStream = currentStream
         this@PlayerFragment.currentPosition = currentPosition
-        updatePlayButtonState()
+        // The receiver lives until onDestroy, after the view is gone; onViewCreated shows the
+        // state again on a new view.
+        if (view != null) updatePlayButtonState()
         showNotification()
-        updateOnDemandUI()
+        if (view != null) updateOnDemandUI()
     }
 
     @SuppressLint("ResourceType")
