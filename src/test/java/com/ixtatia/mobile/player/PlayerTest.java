@@ -134,7 +134,8 @@ public class PlayerTest {
         sleep(2); // 10 minutes, replaced by 5, then Off: no timer is left
         sleep(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals("04:00", text(header(), R.id.sleepButton));
+        // 4 minutes left; the first tick may come a moment after the timer's start
+        assertTrue(text(header(), R.id.sleepButton).matches("04:00|03:59"));
         sleep(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertTrue(streamer().isPlaying());
