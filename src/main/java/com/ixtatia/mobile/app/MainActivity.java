@@ -147,7 +147,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
 	private Boolean isBuffering = false;
 	private Boolean isPlaying = false;
-	private Boolean shouldBePlaying = false;
 	private Boolean onDemand = false;
 	private Boolean isDeviceTablet = false;
 	private Dialog splashDialog;

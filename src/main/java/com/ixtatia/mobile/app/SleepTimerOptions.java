@@ -213,13 +213,7 @@ public class SleepTimerOptions extends AppCompatActivity {
                     // Index 5 is "Custom Time", which starts no timer here
                     if (position != 5) {
                         try {
-                            // We clear any running timers before starting this new timer
-                            for (final CountDownTimer timer : cd) {
-                                if (timer != null) {
-                                    timer.cancel();
-                                }
-                            }
-                            // Start the GUI countdown
+                            // Start the GUI countdown; it replaces any running one
                             startCountdown(sleepRemainingTime, finalValues.getLong(position));
                             // Start the real timer
                             sleepManager.setSleepTimer(finalValues.getLong(position));
