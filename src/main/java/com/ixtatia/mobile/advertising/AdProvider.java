@@ -27,6 +27,7 @@ import com.ixtatia.mobile.R;
 import com.ixtatia.mobile.app.AdvertActivity;
 import com.ixtatia.mobile.interfaces.AdInterface;
 import com.ixtatia.mobile.service.AudioController;
+import com.ixtatia.mobile.service.StreamerConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -277,8 +278,8 @@ public class AdProvider implements AdInterface
 
         if ( audioUrl != null )
         {
-            // stopped, error and finished all end the pre-roll the same way. started sends event
-            // 7, and preRollEnded sends event 8.
+            // stopped, error and finished all end the pre-roll the same way. started sends
+            // EVENT_PREROLL_STARTED, and preRollEnded sends EVENT_PREROLL_COMPLETE.
             audioController = new AudioController( act, new AudioController.AudioControllerListener( )
             {
                 @Override
@@ -339,7 +340,7 @@ public class AdProvider implements AdInterface
 
                 // Report playback as completed
                 sendBroadcastIntent( new Intent( ".playstatechanged" )
-                        .putExtra( "event", 8 ), audioUrl );
+                        .putExtra( "event", StreamerConstants.EVENT_PREROLL_COMPLETE ), audioUrl );
 
                 // If I can't skip this, start a timer for five seconds and leave
                 if ( !skippable )
@@ -361,12 +362,12 @@ public class AdProvider implements AdInterface
 
     private void preRollStarted( Dialog dialog, String streamUrl )
     {
-        sendBroadcastIntent( new Intent( ".playstatechanged" ).putExtra( "event", 7 ), streamUrl );
+        sendBroadcastIntent( new Intent( ".playstatechanged" ).putExtra( "event", StreamerConstants.EVENT_PREROLL_STARTED ), streamUrl );
     }
 
     private void preRollEnded( Dialog dialog, String streamUrl )
     {
-        sendBroadcastIntent( new Intent( ".playstatechanged" ).putExtra( "event", 8 ), streamUrl );
+        sendBroadcastIntent( new Intent( ".playstatechanged" ).putExtra( "event", StreamerConstants.EVENT_PREROLL_COMPLETE ), streamUrl );
         if ( dialog != null && dialog.isShowing( ) )
         {
             dialog.dismiss( );

@@ -82,7 +82,7 @@ public class Streamer extends Service {
         public static final int START_ALARM = 18;
         public static final int PAUSE = 12;
         public static final int RESUME = 13;
-        public static final int ALARM_PREVIEW = 19;
+        public static final int SLEEP = 19;
         public static final int REMINDER = 14;
         public static final int PLAY = 10;
         public static final int SWITCH_TO_LIVE = 16;
@@ -436,7 +436,7 @@ public class Streamer extends Service {
                         startPlaying(currentStream, isOnDemand);
                     }
                     break;
-                case Actions.ALARM_PREVIEW:
+                case Actions.SLEEP:
                     Toast.makeText(this, "Sleep Timer Active", Toast.LENGTH_LONG).show();
                     stopPlaying();
                     break;
@@ -585,7 +585,7 @@ public class Streamer extends Service {
                 // begins.
                 myAudioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 Intent i = new Intent(".playstatechanged");
-                i.putExtra(EXTRA_EVENT, 4);
+                i.putExtra(EXTRA_EVENT, StreamerConstants.EVENT_PREPARED);
                 sendBroadcastIntent(i);
 
                 updateNotification();
@@ -619,7 +619,7 @@ public class Streamer extends Service {
                 String extra = e.getMessage();
                 Intent intent = new Intent(".playstatechanged");
                 // The error text travels in the "what" extra of this event.
-                intent.putExtra(EXTRA_EVENT, 5);
+                intent.putExtra(EXTRA_EVENT, StreamerConstants.EVENT_STREAM_ERROR);
                 intent.putExtra("what", what);
                 sendBroadcastIntent(intent);
 

@@ -84,28 +84,28 @@ public class StreamingNotificationManager {
         notificationBuilder.setSmallIcon(R.drawable.ic_play_arrow_white_36dp);
         notificationBuilder.setChannelId(strChannelId);
 
-        // All four intents share request code 121290. They stay separate PendingIntents only
+        // All four intents share NOTIFICATION_REQUEST_CODE. They stay separate PendingIntents only
         // because their actions differ, since extras are not part of PendingIntent identity.
         // FLAG_UPDATE_CURRENT replaces the "action" extra each time.
         PendingIntent stopPendingIntent = PendingIntent.getService(context,
-                121290, new Intent(context, Streamer.class)
+                StreamerConstants.NOTIFICATION_REQUEST_CODE, new Intent(context, Streamer.class)
                         .setAction("stop")
-                        .putExtra("action", 11), PendingIntent.FLAG_UPDATE_CURRENT);
+                        .putExtra("action", Streamer.Actions.STOP), PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent resumePendingIntent = PendingIntent.getService(context,
-                121290, new Intent(context, Streamer.class)
+                StreamerConstants.NOTIFICATION_REQUEST_CODE, new Intent(context, Streamer.class)
                         .setAction("resume")
-                        .putExtra("action", 13), PendingIntent.FLAG_UPDATE_CURRENT);
+                        .putExtra("action", Streamer.Actions.RESUME), PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent pausePendingIntent = PendingIntent.getService(context,
-                121290, new Intent(context, Streamer.class)
+                StreamerConstants.NOTIFICATION_REQUEST_CODE, new Intent(context, Streamer.class)
                         .setAction("pause")
-                        .putExtra("action", 12), PendingIntent.FLAG_UPDATE_CURRENT);
+                        .putExtra("action", Streamer.Actions.PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent livePendingIntent = PendingIntent.getService(context,
-                121290, new Intent(context, Streamer.class)
+                StreamerConstants.NOTIFICATION_REQUEST_CODE, new Intent(context, Streamer.class)
                         .setAction("live")
-                        .putExtra("action", 16), PendingIntent.FLAG_UPDATE_CURRENT);
+                        .putExtra("action", Streamer.Actions.SWITCH_TO_LIVE), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Each case adds exactly one action, which the check before posting relies on.
         switch (state)
@@ -233,7 +233,7 @@ public class StreamingNotificationManager {
         PendingIntent pendingIntent = PendingIntent.getService(context,
                 REMINDER_NOTIFICATION_ID, new Intent(context, Streamer.class)
                         .setAction("play")
-                        .putExtra("action", 10), PendingIntent.FLAG_UPDATE_CURRENT);
+                        .putExtra("action", Streamer.Actions.PLAY), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // hideActivate removes only the button; tapping the notification still fires the play
         // intent.

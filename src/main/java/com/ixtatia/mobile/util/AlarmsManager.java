@@ -165,7 +165,7 @@ public class AlarmsManager {
         for (boolean b : repeatDays)
             if (b) numCheckedDays++;
 
-        Intent intent = new Intent(ctx, Streamer.class).setAction("alarm").putExtra("action", 18);
+        Intent intent = new Intent(ctx, Streamer.class).setAction("alarm").putExtra("action", Streamer.Actions.START_ALARM);
         intent.putExtra("alarm-repetition", repeatDays);
         intent.putExtra("alarm-num-checked-days", numCheckedDays);
         intent.putExtra("alarm-time", alarmTimestamp);

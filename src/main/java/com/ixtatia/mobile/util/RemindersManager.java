@@ -34,7 +34,7 @@ public class RemindersManager {
 	}
 	public PendingIntent createRemindersIntent(Reminder r)
 	{
-		Intent intent = new Intent(ctx, Streamer.class).setAction("reminder").putExtra("action", 14);
+		Intent intent = new Intent(ctx, Streamer.class).setAction("reminder").putExtra("action", Streamer.Actions.REMINDER);
 		// These extra names are read back by the service, so renaming one here needs the same
 		// change there.
 		intent.putExtra("reminder-title", r.getTitle());

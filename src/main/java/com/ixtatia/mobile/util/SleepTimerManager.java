@@ -54,7 +54,7 @@ public class SleepTimerManager {
 		Intent nextIntent = new Intent("sleep_timer");
 		nextIntent.putExtra("source", "sleep");
 		nextIntent.setAction("sleep_timer");
-		final Intent iserv = new Intent(ctx, Streamer.class).setAction("stop").putExtra("action", 19);
+		final Intent iserv = new Intent(ctx, Streamer.class).setAction("stop").putExtra("action", Streamer.Actions.SLEEP);
 		// The fixed request code makes each call match the same PendingIntent, so a new alarm
 		// replaces the old one.
 		PendingIntent pendingNextIntent = PendingIntent.getService(ctx, SLEEP_REQUEST_CODE, iserv, 1);
@@ -69,7 +69,7 @@ public class SleepTimerManager {
 	 */
 	public void cancelAllTimers() {
 		timerActive =false;
-		am.cancel(PendingIntent.getService(ctx, SLEEP_REQUEST_CODE, new Intent(ctx, Streamer.class).setAction("stop").putExtra("action", 19), 1));
+		am.cancel(PendingIntent.getService(ctx, SLEEP_REQUEST_CODE, new Intent(ctx, Streamer.class).setAction("stop").putExtra("action", Streamer.Actions.SLEEP), 1));
 		for(Iterator<PendingIntent> it = timerIntents.iterator(); it.hasNext();) {
 			PendingIntent pi = it.next();
 			if(pi!=null) {

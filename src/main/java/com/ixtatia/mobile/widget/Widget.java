@@ -32,8 +32,8 @@ public class Widget extends AppWidgetProvider {
     public void onUpdate(Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         SharedPreferences preferences = context.getSharedPreferences("stationSettings", 0);
 
-        Intent widgetPlayintent = new Intent(context, Streamer.class).setAction("play").putExtra("action", 10);
-        Intent widgetStopIntent = new Intent(context, Streamer.class).setAction("stop").putExtra("action", 11);
+        Intent widgetPlayintent = new Intent(context, Streamer.class).setAction("play").putExtra("action", Streamer.Actions.PLAY);
+        Intent widgetStopIntent = new Intent(context, Streamer.class).setAction("stop").putExtra("action", Streamer.Actions.STOP);
         Intent appIntent = new Intent(context, MainActivity.class);
 
         // Both share request code 121290 and stay distinct PendingIntents only because their

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 import com.ixtatia.mobile.retrofit.model.OnAirItem
+import com.ixtatia.mobile.service.StreamerConstants
 
 /**
  * Turns player broadcasts into listener callbacks; with no listener set, broadcasts are read and
@@ -32,18 +33,18 @@ class PlaystateChangedReceiver : BroadcastReceiver() {
         if (intent.hasExtra("onAirItem"))
             listener?.newOnAirItem(intent.getParcelableExtra("onAirItem") as OnAirItem)
 
-        // Event 0 (absent) and any unlisted code, such as 6, trigger no callback; codes 2 and 5
-        // both report an error.
+        // Event 0 (absent) and any unlisted code, such as EVENT_BUFFERING_UPDATE, trigger no
+        // callback; a dead server and a stream error both report an error.
         when(intent.getIntExtra("event", 0)) {
-            1 -> listener?.streamEnd()
-            2,
-            5 -> listener?.streamError()
-            3 -> listener?.seekComplete()
-            4 -> listener?.prepared()
+            StreamerConstants.EVENT_STREAM_END -> listener?.streamEnd()
+            StreamerConstants.EVENT_SERVER_DIED,
+            StreamerConstants.EVENT_STREAM_ERROR -> listener?.streamError()
+            StreamerConstants.EVENT_SEEK_COMPLETE -> listener?.seekComplete()
+            StreamerConstants.EVENT_PREPARED -> listener?.prepared()
             // Preroll events carry the preroll URL in the "currentStream" extra.
-            7 -> listener?.prerollStarted(intent.getStringExtra("currentStream")!!)
-            8 -> listener?.prerollComplete(intent.getStringExtra("currentStream")!!)
-            9 -> listener?.prerollNotReady()
+            StreamerConstants.EVENT_PREROLL_STARTED -> listener?.prerollStarted(intent.getStringExtra("currentStream")!!)
+            StreamerConstants.EVENT_PREROLL_COMPLETE -> listener?.prerollComplete(intent.getStringExtra("currentStream")!!)
+            StreamerConstants.EVENT_PREROLL_NOT_READY -> listener?.prerollNotReady()
         }
     }
 
