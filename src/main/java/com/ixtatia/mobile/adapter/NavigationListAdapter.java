@@ -66,10 +66,10 @@ public class NavigationListAdapter extends ArrayAdapter<NavItem>
                 // subtext.
                 if ( numberActiveAlarms > 0 )
                 {
-                    TextView txtName = (TextView) objView2.findViewById( R.id.navName );
+                    TextView txtName = objView2.findViewById( R.id.navName );
                     txtName.setText( mNavObject.getName( ) );
 
-                    imageIcon = (ImageView) objView2.findViewById( R.id.ImageIcon );
+                    imageIcon = objView2.findViewById( R.id.ImageIcon );
 
                     String imageLink = mNavObject.getImage( );
 
@@ -82,7 +82,7 @@ public class NavigationListAdapter extends ArrayAdapter<NavItem>
                                 .into( imageIcon );
                     }
 
-                    TextView txtSubText = (TextView) objView2.findViewById( R.id.subtext );
+                    TextView txtSubText = objView2.findViewById( R.id.subtext );
                     // The count chooses the plural form and also fills the format argument. In
                     // English, 1 takes the "one" form and 3 takes the "other" form.
                     String subtext = context.getResources( ).getQuantityString( R.plurals.active_alarms, numberActiveAlarms,
@@ -93,10 +93,10 @@ public class NavigationListAdapter extends ArrayAdapter<NavItem>
                 }
                 else
                 {
-                    TextView txtName = (TextView) objView.findViewById( R.id.navName );
+                    TextView txtName = objView.findViewById( R.id.navName );
                     txtName.setText( mNavObject.getName( ) );
 
-                    imageIcon = (ImageView) objView.findViewById( R.id.ImageIcon );
+                    imageIcon = objView.findViewById( R.id.ImageIcon );
 
                     String imageLink = mNavObject.getImage( );
 
@@ -117,10 +117,10 @@ public class NavigationListAdapter extends ArrayAdapter<NavItem>
                 // Whitespace-only subtext counts as no subtext.
                 if ( mNavObject.getSubtext( ).trim( ).length( ) != 0 )
                 {
-                    TextView txtName = (TextView) objView2.findViewById( R.id.navName );
+                    TextView txtName = objView2.findViewById( R.id.navName );
                     txtName.setText( mNavObject.getName( ) );
 
-                    imageIcon = (ImageView) objView2.findViewById( R.id.ImageIcon );
+                    imageIcon = objView2.findViewById( R.id.ImageIcon );
 
                     String imageLink = mNavObject.getImage( );
 
@@ -131,7 +131,7 @@ public class NavigationListAdapter extends ArrayAdapter<NavItem>
                                 .into( imageIcon );
                     }
 
-                    TextView txtSubText = (TextView) objView2.findViewById( R.id.subtext );
+                    TextView txtSubText = objView2.findViewById( R.id.subtext );
                     txtSubText.setText( mNavObject.getSubtext( ) );
 
                     return objView2;
@@ -140,10 +140,10 @@ public class NavigationListAdapter extends ArrayAdapter<NavItem>
                 else
                 {
 
-                    TextView txtName = (TextView) objView.findViewById( R.id.navName );
+                    TextView txtName = objView.findViewById( R.id.navName );
                     txtName.setText( mNavObject.getName( ) );
 
-                    imageIcon = (ImageView) objView.findViewById( R.id.ImageIcon );
+                    imageIcon = objView.findViewById( R.id.ImageIcon );
 
                     String imageLink = mNavObject.getImage( );
 
@@ -162,7 +162,7 @@ public class NavigationListAdapter extends ArrayAdapter<NavItem>
         {
             if ( mNavObject.getName( ).trim( ).length( ) != 0 )
             {
-                TextView txtSubHeaderName = (TextView) mainView.findViewById( R.id.divider );
+                TextView txtSubHeaderName = mainView.findViewById( R.id.divider );
                 txtSubHeaderName.setText( mNavObject.getName( ) );
 
                 return mainView;

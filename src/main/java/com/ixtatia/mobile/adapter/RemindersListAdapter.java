@@ -47,10 +47,10 @@ public class RemindersListAdapter extends ArrayAdapter<Reminder>
         View rowView = inflater.inflate( R.layout.reminders_row, null, false );
 
         ViewHolder holder = new ViewHolder( );
-        holder.ivImage = (ImageView) rowView.findViewById( R.id.example_row_iv_image );
-        holder.tvTitle = (TextView) rowView.findViewById( R.id.example_row_tv_title );
-        holder.tvDescription = (TextView) rowView.findViewById( R.id.example_row_tv_description );
-        holder.startTime = (TextView) rowView.findViewById( R.id.example_row_tv_startdate );
+        holder.ivImage = rowView.findViewById( R.id.example_row_iv_image );
+        holder.tvTitle = rowView.findViewById( R.id.example_row_tv_title );
+        holder.tvDescription = rowView.findViewById( R.id.example_row_tv_description );
+        holder.startTime = rowView.findViewById( R.id.example_row_tv_startdate );
 
         // The holder is stored as the tag, but this method builds a new row each time rather than
         // reading one back.

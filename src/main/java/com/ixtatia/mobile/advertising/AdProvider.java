@@ -60,7 +60,7 @@ public class AdProvider implements AdInterface
         this.act = ctx;
 
         // Make sure our ad view is hidden
-        bannerView = (WebView) this.act.findViewById( R.id.adWebView );
+        bannerView = this.act.findViewById( R.id.adWebView );
         Log.i( TAG, "Activity is " + act );
         Log.i( TAG, "Banner View is " + bannerView );
         this.act.findViewById( R.id.custom_banner_ad ).setVisibility( View.GONE );
@@ -216,7 +216,7 @@ public class AdProvider implements AdInterface
         if ( skippable )
         {
             // Allow the user to dismiss the ad
-            Button skipButton = (Button) photoPreroll.findViewById( R.id.skipPreroll );
+            Button skipButton = photoPreroll.findViewById( R.id.skipPreroll );
             skipButton.setVisibility( View.VISIBLE );
             skipButton.setOnClickListener( new View.OnClickListener( )
             {
@@ -240,7 +240,7 @@ public class AdProvider implements AdInterface
 
         if ( imageUrl != null && imageUrl.length( ) > 0 )
         {
-            final ImageView avImage = (ImageView) photoPreroll.findViewById( R.id.avImage );
+            final ImageView avImage = photoPreroll.findViewById( R.id.avImage );
 
             Crashlytics.log( "Preroll - Setting image preroll image, using url: " + imageUrl );
 

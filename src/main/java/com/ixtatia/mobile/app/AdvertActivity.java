@@ -27,7 +27,7 @@ public class AdvertActivity extends AppCompatActivity {
             bar.setDisplayHomeAsUpEnabled(true);
         }
 
-        advertWebView = (WebView) findViewById(R.id.advertWebView);
+        advertWebView = findViewById(R.id.advertWebView);
         advertWebView.getSettings().setJavaScriptEnabled(true);
         advertWebView.setWebViewClient(new WebViewClient());
 

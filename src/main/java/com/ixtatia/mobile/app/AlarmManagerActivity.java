@@ -69,7 +69,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
         SharedPreferences prefs = this.getSharedPreferences("stationSettings", MODE_PRIVATE);
         String radioColour = prefs.getString("radiocolour", "#000000");
 
-        toolBar = (Toolbar) findViewById(com.revolution962.R.id.toolbar);
+        toolBar = findViewById(com.revolution962.R.id.toolbar);
         toolBar.setTitleTextColor(0xFFFFFFFF); // Set toolbar text colour to white
         setSupportActionBar(toolBar);
         bar = getSupportActionBar();
@@ -198,7 +198,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
             final View rootView = inflater.inflate(R.layout.activity_alarmmanager, container, false);
             final Context ctx = container.getContext();
 
-            alarmTime = (TextView) rootView.findViewById(R.id.alarmTime);
+            alarmTime = rootView.findViewById(R.id.alarmTime);
             alarmTime.setClickable(true);
 
             Bundle arguments = this.getArguments();
@@ -235,7 +235,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
                 edit_mode = true;
                 alarm = Alarm.findById(Alarm.class, alarm_id);
 
-                Button enableButton = (Button) rootView.findViewById(R.id.alarmEnableButton);
+                Button enableButton = rootView.findViewById(R.id.alarmEnableButton);
                 enableButton.setText(R.string.update_alarm);
             }
 
@@ -301,7 +301,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
                 }
             });
 
-            final RelativeLayout repetitionRow = (RelativeLayout) rootView.findViewById(R.id.alarm_repetitionRow);
+            final RelativeLayout repetitionRow = rootView.findViewById(R.id.alarm_repetitionRow);
 
             //Set up repetition row
             final CharSequence[] daysOfWeek = {
@@ -322,10 +322,10 @@ public class AlarmManagerActivity extends AppCompatActivity {
             final boolean[] checkedDays = repetition;
             // checkedDays is the same array as repetition. The dialog edits it in place, and the
             // save button sends it.
-            final TextView repetitionValue = (TextView) repetitionRow.findViewById(R.id.alarm_repetitionValue);
+            final TextView repetitionValue = repetitionRow.findViewById(R.id.alarm_repetitionValue);
             repetitionValue.setText(TimeHelper.getRepetitionString(ctx, repetition));
 
-            final EditText alarmLabelInput = (EditText) rootView.findViewById(R.id.alarm_label_input);
+            final EditText alarmLabelInput = rootView.findViewById(R.id.alarm_label_input);
             if (this.alarm != null)
                 alarmLabelInput.setText(this.alarm.getLabel());
 
@@ -361,7 +361,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
 
             final AlarmsManager alm = new AlarmsManager(ctx);
 
-            Button enbl = (Button) rootView.findViewById(R.id.alarmEnableButton);
+            Button enbl = rootView.findViewById(R.id.alarmEnableButton);
             enbl.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Alarm a;

@@ -55,7 +55,7 @@ public class AlarmsListActivity extends AppCompatActivity {
         String secondaryColour = prefs.getString("secondary-colour", "#000000");
         String stationLogo = prefs.getString("logo", null);
 
-        toolBar = (Toolbar) findViewById(com.revolution962.R.id.toolbar);
+        toolBar = findViewById(com.revolution962.R.id.toolbar);
         toolBar.setTitleTextColor(0xFFFFFFFF); // Set toolbar text colour to white
         setSupportActionBar(toolBar);
         bar = getSupportActionBar();
@@ -70,7 +70,7 @@ public class AlarmsListActivity extends AppCompatActivity {
 
         rm = new RemindersManager(this);
 
-        recyclerView = (MaterialListView) findViewById(R.id.alarms_list);
+        recyclerView = findViewById(R.id.alarms_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

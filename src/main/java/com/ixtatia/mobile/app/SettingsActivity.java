@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
             bar.setDisplayHomeAsUpEnabled(true);
         }
 
-        SwitchCompat notificationsSwitch = (SwitchCompat) findViewById(R.id.notificationsSwitch);
+        SwitchCompat notificationsSwitch = findViewById(R.id.notificationsSwitch);
         notificationsSwitch.setChecked(NotificationsPreferenceManager.getNotificationsEnabled(this));
         notificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -122,7 +122,7 @@ public class SleepTimerOptions extends AppCompatActivity {
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
             final TextView sleepRemainingTime;
-            sleepRemainingTime = (TextView) rootView.findViewById(R.id.sleep_time_remaining);
+            sleepRemainingTime = rootView.findViewById(R.id.sleep_time_remaining);
 
             // The large layout drops the 5 minute option, which shifts every list position by one.
             final Boolean mIsLargeLayout = getResources().getBoolean(R.bool.large_layout);
@@ -198,7 +198,7 @@ public class SleepTimerOptions extends AppCompatActivity {
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, values);
-            final ListView timersList = (ListView) rootView.findViewById(R.id.timers_list);
+            final ListView timersList = rootView.findViewById(R.id.timers_list);
             timersList.setAdapter(adapter);
 
             // This listener reads stopTimerButton, which is assigned below; clicks can only arrive
@@ -226,7 +226,7 @@ public class SleepTimerOptions extends AppCompatActivity {
                 }
             });
 
-            stopTimerButton = (Button) rootView.findViewById(R.id.stop_timer_button);
+            stopTimerButton = rootView.findViewById(R.id.stop_timer_button);
 
             stopTimerButton.setOnClickListener(new View.OnClickListener() {
                 @Override

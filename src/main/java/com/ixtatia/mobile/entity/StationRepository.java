@@ -99,7 +99,7 @@ public class StationRepository {
         else if (providedUrl.contains("pls"))
             parser = new PlsParser(file);
 
-        return (String) parser.getUrls().get(0);
+        return parser.getUrls().get(0);
     }
 
     /*------------- Generic loading functions ----------------------*/

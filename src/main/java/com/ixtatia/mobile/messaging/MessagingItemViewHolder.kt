@@ -9,8 +9,6 @@ import com.ixtatia.mobile.R
 import com.ixtatia.mobile.retrofit.model.Interaction
 import com.ixtatia.mobile.retrofit.model.Interaction.InteractionType
 
-import kotlin.NoWhenBranchMatchedException
-
 class MessagingItemViewHolder(item: View) : RecyclerView.ViewHolder(item) {
 
     val iconImage: ImageView = item.findViewById(R.id.imageMessage)
@@ -23,8 +21,7 @@ class MessagingItemViewHolder(item: View) : RecyclerView.ViewHolder(item) {
     fun update(interaction: Interaction) {
         this.interaction = interaction
 
-        // Every type must map to a drawable; an unlisted type throws, so a new type needs a branch
-        // here.
+        // Every type must map to a drawable, so a new type needs a branch here.
         val icon = when (interaction.type) {
             InteractionType.text -> R.drawable.ic_message_gray_24dp
             InteractionType.audio -> R.drawable.ic_mic_gray_24dp
@@ -33,7 +30,6 @@ class MessagingItemViewHolder(item: View) : RecyclerView.ViewHolder(item) {
             InteractionType.email -> R.drawable.ic_email_gray_24dp
             InteractionType.call -> R.drawable.ic_call_gray_24dp
             InteractionType.sms -> R.drawable.ic_sms_gray_24dp
-            else -> throw NoWhenBranchMatchedException()
         }
 
         iconImage.setImageResource(icon)

@@ -36,7 +36,7 @@ public class RadioFeedDaydream extends DreamService {
 
     stationSettings = this.getSharedPreferences("stationSettings", Context.MODE_PRIVATE);
     this.setContentView(R.layout.radio_feed_daydream);
-    mDreamWebView = (WebView) findViewById(R.id.dream_web);
+    mDreamWebView = findViewById(R.id.dream_web);
 
     // With no saved URL, the WebView stays empty and no settings or client are applied.
     final String url = getUrlFromPreferences();

@@ -179,7 +179,7 @@ public class Streamer extends Service {
     @Override
     public void onCreate() {
         Fabric.with(this, new Crashlytics());
-        stationSettings = getSharedPreferences("stationSettings", 0);
+        stationSettings = getSharedPreferences("stationSettings", Context.MODE_PRIVATE);
         // The notification id depends on the stored station id. With no station stored, the id is
         // 0 + 12343 = 12343.
         int stationId = stationSettings.getInt("stationId", 0) + 12343;

@@ -193,7 +193,7 @@ public class StreamingNotificationManager {
     private void createNotificationChannel(String strChannelId, int importance)
     {
         // Channels exist only from API 26. Below that the builder's channel id is ignored.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Low importance means no sound, and then lights are switched off too. Vibration is
             // always off.

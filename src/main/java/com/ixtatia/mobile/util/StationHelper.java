@@ -208,7 +208,7 @@ public class StationHelper {
      * returns a file URI to it. Quality 100 is ignored by lossless formats such as PNG.
      */
     public static String saveToStorage(Context ctx, Bitmap bmp, String fileName, Bitmap.CompressFormat format) throws IOException {
-        FileOutputStream fos = ctx.openFileOutput(fileName, ctx.MODE_PRIVATE);
+        FileOutputStream fos = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         try {
             bmp.compress(format, 100, bos);

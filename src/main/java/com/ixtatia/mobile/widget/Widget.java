@@ -30,7 +30,7 @@ public class Widget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
-        SharedPreferences preferences = context.getSharedPreferences("stationSettings", 0);
+        SharedPreferences preferences = context.getSharedPreferences("stationSettings", Context.MODE_PRIVATE);
 
         Intent widgetPlayintent = new Intent(context, Streamer.class).setAction("play").putExtra("action", Streamer.Actions.PLAY);
         Intent widgetStopIntent = new Intent(context, Streamer.class).setAction("stop").putExtra("action", Streamer.Actions.STOP);

@@ -78,7 +78,7 @@ class PlaybarAdapter(var items: ArrayList<RecentlyPlayedItem>?) :
                     holder.listener = headerListener
                     // Each header bind replaces the reference. Holding the holder weakly means the
                     // adapter does not keep it alive, so get() may return null.
-                    playbarUpdateListener = WeakReference(holder as PlaybarUpdateListener)
+                    playbarUpdateListener = WeakReference(holder)
                     holder.updateView()
                 }
             }

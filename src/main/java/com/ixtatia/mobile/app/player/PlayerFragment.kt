@@ -157,8 +157,7 @@ class PlayerFragment : Fragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Mode 0 is Context.MODE_PRIVATE.
-        stationSettings = context?.getSharedPreferences("stationSettings", 0)
+        stationSettings = context?.getSharedPreferences("stationSettings", Context.MODE_PRIVATE)
         // Receivers are registered in onCreate and unregistered in onDestroy, so their lifetime
         // matches the fragment's.
         registerBroadcastReceiver()
@@ -294,9 +293,9 @@ class PlayerFragment : Fragment(),
     }
 
     private fun registerAppReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-            context?.registerReceiver(receiver, filter, 4)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Only broadcasts from this app are delivered
+            context?.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context?.registerReceiver(receiver, filter)
         }

@@ -39,16 +39,16 @@ class RecentlyPlayedItemViewHolder(override val containerView: View?) : Recycler
     fun updateView(recentlyPlayedItem: RecentlyPlayedItem) {
         currentRecentlyPlayedItem = recentlyPlayedItem
 
-        val titleTextView = containerView!!.findViewById(R.id.titleTextView) as TextView
+        val titleTextView = containerView!!.findViewById<TextView>(R.id.titleTextView)
         titleTextView.text = recentlyPlayedItem.title
 
-        val artistTextView = containerView.findViewById(R.id.artistTextView) as TextView
+        val artistTextView = containerView.findViewById<TextView>(R.id.artistTextView)
         artistTextView.text = recentlyPlayedItem.artist
 
         Glide.with(containerView.context)
             .load(recentlyPlayedItem.image)
             .placeholder(null)
-            .into(containerView.findViewById(R.id.songImageView) as ImageView)
+            .into(containerView.findViewById<ImageView>(R.id.songImageView))
 
         updateVoteUI(recentlyPlayedItem.voteStatus)
 

@@ -5,8 +5,6 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
-import kotlin.jvm.JvmField
-
 /**
  * Represents the share items that will be displayed to the users.
  */
