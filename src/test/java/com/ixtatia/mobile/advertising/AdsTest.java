@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the bottom banner, the pre-roll interstitial and the advert screen. */
+/** The bottom banner, the pre-roll interstitial and the advert screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private StationServer server;

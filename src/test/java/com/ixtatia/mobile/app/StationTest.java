@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: the station loads, the stream is chosen and plays, radio info and the live feed arrive. */
+/** The station loads, the stream is chosen and plays, radio info and the live feed arrive. */
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
     private StationServer server;

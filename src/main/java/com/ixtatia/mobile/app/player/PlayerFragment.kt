@@ -189,11 +189,11 @@ class PlayerFragment : Fragment(),
                 else -> stopPlaying()
             }
         }
-        requireView().closeButton.setOnClickListener(PlayerFragmentOnViewCreatedCollapseListener(view))
+        requireView().closeButton.setOnClickListener(CloseClickListener(view))
         requireView().backToLiveButton.setOnClickListener {
             backToLive()
         }
-        requireView().compactView.setOnClickListener(PlayerFragmentOnViewCreatedExpandListener(view))
+        requireView().compactView.setOnClickListener(CompactViewClickListener(view))
     }
 
     override fun onResume() {

@@ -3,15 +3,15 @@ package com.ixtatia.mobile.app.player
 import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 
-class PlayerFragmentOnViewCreatedExpandListener(private val anchorView: View) : View.OnClickListener {
+class CloseClickListener(private val anchorView: View) : View.OnClickListener {
     /**
-     * Expands the bottom sheet that holds anchorView. from() throws if that parent has no
+     * Collapses the bottom sheet that holds anchorView. from() throws if that parent has no
      * BottomSheetBehavior.
      */
     override fun onClick(v: View?) {
         (anchorView.parent as? View)?.let { parent ->
             BottomSheetBehavior.from(parent).also { bottomSheetBehavior ->
-                bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+                bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
             }
         }
     }
