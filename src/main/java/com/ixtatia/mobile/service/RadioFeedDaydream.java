@@ -43,15 +43,9 @@ public class RadioFeedDaydream extends DreamService {
 
     if (url != null) {
       Uri uri = Uri.parse(url);
-      String uriToVisit = uri.buildUpon().fragment(null).build().toString();
       // The marker goes after an existing query or starts one, before any fragment. "/page?a=1"
       // becomes "/page?a=1&daydream=1", and "/page#top" becomes "/page?daydream=1#top".
-      if (uri.getQuery() != null) {
-        uriToVisit = uriToVisit + "&daydream=1";
-      } else {
-        uriToVisit = uriToVisit + "?daydream=1";
-      }
-      if (uri.getEncodedFragment() != null) uriToVisit = uriToVisit + "#" + uri.getEncodedFragment();
+      String uriToVisit = uri.buildUpon().appendQueryParameter("daydream", "1").build().toString();
 
       mDreamWebView.loadUrl(uriToVisit);
 
